@@ -1,0 +1,5 @@
+package com.pritevo.neteye;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
