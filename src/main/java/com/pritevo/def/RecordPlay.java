@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.pritevo.neteye.R;
 import com.gooclinet.adapter.RecordFile;
 import com.sydefen.comm.SourceIdent;
+import com.sydefen.protocol.OWSP_StreamDataType;
+import com.sydefen.protocol.OWSP_StreamType;
 import com.ui.pack.EyeVideoViewControlView;
 import com.umeng.analytics.MobclickAgent;
 import com.video.h264.EyeVideoView;

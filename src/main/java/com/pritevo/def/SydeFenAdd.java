@@ -37,6 +37,13 @@ import com.gooclinet.adapter.ToastUtil;
 import com.sydefen.comm.EyeSocket;
 import com.sydefen.comm.SydeFenPack;
 import com.sydefen.comm.MyHttp;
+import com.sydefen.protocol.OWSP_StreamDataType;
+import com.sydefen.protocol.OWSP_StreamType;
+import com.sydefen.protocol.OwspPacketHeader;
+import com.sydefen.protocol.TLV_HEADER;
+import com.sydefen.protocol.TLV_V_DVSInfoRequest;
+import com.sydefen.protocol.TLV_V_LoginResponse;
+import com.sydefen.protocol.TLV_V_VersionInfoReponse;
 import com.obvaLia.SoftInfo;
 import com.umeng.analytics.MobclickAgent;
 import com.video.h264.Base64;
@@ -1157,6 +1164,11 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 				if (isDeviceContain() && DEVICEMODE == NORMODE) {
 					Toast.makeText(SydeFenAdd.this, R.string.jilucontain,
 							Toast.LENGTH_SHORT).show();
+					return;
+				}
+
+				if (selectCount == 0) {
+					JudChannel(1);
 					return;
 				}
 

@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.os.Environment;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1008,7 +1007,7 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 			float y = event.getY(0) - event.getY(1);
 			// Euclidean distance between the first two pointers. Fingers at (0,0) and (30,40) give
 			// 50.
-			return FloatMath.sqrt(x * x + y * y);
+			return (float) Math.sqrt(x * x + y * y);
 		}
 
 		/**

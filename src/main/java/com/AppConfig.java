@@ -1,0 +1,5 @@
+package com;
+
+public class AppConfig {
+	public static final int ViewTotal = 16;
+}

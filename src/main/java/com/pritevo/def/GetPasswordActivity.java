@@ -1,0 +1,7 @@
+package com.pritevo.def;
+
+import android.app.Activity;
+
+public class GetPasswordActivity extends Activity
+{
+}

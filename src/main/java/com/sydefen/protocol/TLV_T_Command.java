@@ -1,0 +1,23 @@
+package com.sydefen.protocol;
+
+// The TLV types of the device protocol, for the app and the camera stand-in alike.
+public class TLV_T_Command {
+	public static final int TLV_T_VERSION_INFO_REQUEST = 0x27;
+	public static final int TLV_T_VERSION_INFO_ANSWER = 0x28;    // TLV_V_VersionInfoReponse
+	public static final int TLV_T_LOGIN_REQUEST = 41;            // before version 5.0: one channel byte
+	public static final int TLV_T_LOGIN_ANSWER = 42;             // TLV_V_LoginResponse
+	public static final int TLV_T_LOGIN_REQUEST_EX = 43;         // TLV_V_LoginRequestEx
+	public static final int TLV_T_STREAM_REQUEST = 44;           // channel, stream type, data type
+	public static final int TLV_T_VIDEO_FRAME = 60;
+	public static final int TLV_T_AUDIO_FRAME = 61;
+	public static final int TLV_T_DVS_INFO_REQUEST = 70;         // TLV_V_DVSInfoRequest; SydeFenAdd takes 71 alike
+	public static final int TLV_T_PTZ_CONTROL = 80;
+	public static final int TLV_T_LOCK_REQUEST = 81;
+	public static final int TLV_T_TALK_REQUEST = 90;
+	public static final int TLV_T_TALK_ANSWER = 91;
+	public static final int TLV_T_TALK_AUDIO = 92;
+	public static final int TLV_T_VOD_REQUEST = 100;
+	public static final int TLV_T_VOD_ANSWER = 101;
+	public static final int TLV_T_VOD_CONTROL = 102;
+	public static final int TLV_T_KEEP_ALIVE = 110;
+}

@@ -1,0 +1,8 @@
+package com.ui.pack;
+
+import android.widget.ImageView;
+
+public class GridViewHolder {
+	public ImageView image;
+	public ImageView deleted;
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the Umeng update SDK: told the outcome of an update check.
+package com.umeng.update;
+
+public interface UmengUpdateListener {
+
+	void onUpdateReturned(int updateStatus, UpdateResponse updateInfo);
+}

@@ -1,0 +1,193 @@
+// A plain stand-in for a network camera/DVR speaking the device protocol (com.sydefen.protocol) on a loopback port.
+package stub;
+
+import com.sydefen.protocol.OwspPacketHeader;
+import com.sydefen.protocol.TLV_HEADER;
+import com.sydefen.protocol.TLV_T_Command;
+import com.sydefen.protocol.TLV_V_DVSInfoRequest;
+import com.sydefen.protocol.TLV_V_LoginResponse;
+import com.sydefen.protocol.TLV_V_VersionInfoReponse;
+import com.video.h264.EyeProtocolPacker;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class CameraStub {
+	public String name = "CameraStub";
+	public String uid = "STUB00000001";
+	public String user;
+	public String password;
+	public int channels;
+	public int versionMajor = 5; // below 5.0 the app logs in the old way
+	public int versionMinor = 0;
+
+	private final int port;
+	private ServerSocket server;
+	private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
+
+	// port 0 takes any free port (getPort)
+	public CameraStub(int port, String user, String password, int channels) {
+		this.port = port;
+		this.user = user;
+		this.password = password;
+		this.channels = channels;
+	}
+
+	public void start() throws IOException {
+		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread("CameraStub " + name) {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						Connection connection = new Connection(server.accept());
+						connections.add(connection);
+						connection.start();
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public void stop() {
+		try {
+			server.close();
+		} catch (IOException e) {
+		}
+		for (Connection connection : connections)
+			connection.close();
+	}
+
+	boolean isOld() {
+		return versionMajor * 10 + versionMinor < 50;
+	}
+
+	// One client: each packet's TLVs go to onTLV by type; the answers to a packet go out as one packet.
+	class Connection extends Thread {
+		final Socket socket;
+		final OutputStream out;
+		final List<byte[]> answers = new ArrayList<byte[]>();
+		boolean loggedIn;
+		boolean hangUp;
+
+		Connection(Socket socket) throws IOException {
+			super("CameraStub " + name + " connection");
+			setDaemon(true);
+			this.socket = socket;
+			out = socket.getOutputStream();
+		}
+
+		@Override
+		public void run() {
+			try {
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				byte[] head = new byte[8];
+				while (!hangUp) {
+					in.readFully(head);
+					OwspPacketHeader header = OwspPacketHeader.deserialize(head, 0);
+					byte[] body = new byte[header.packet_length - 4];
+					in.readFully(body);
+					for (int offset = 0; offset + 4 <= body.length;) {
+						TLV_HEADER tlv = TLV_HEADER.deserialize(body, offset);
+						offset += 4;
+						onTLV(tlv.tlv_type, Arrays.copyOfRange(body, offset, offset + tlv.tlv_len));
+						offset += tlv.tlv_len;
+					}
+					if (!answers.isEmpty())
+						send(header.packet_seq, answers.toArray(new byte[0][]));
+					answers.clear();
+				}
+			} catch (IOException e) {
+			} finally {
+				close();
+			}
+		}
+
+		void onTLV(int type, byte[] body) throws IOException {
+			switch (type) {
+			case TLV_T_Command.TLV_T_VERSION_INFO_REQUEST: {
+				TLV_V_VersionInfoReponse version = new TLV_V_VersionInfoReponse();
+				version.versionMajor = versionMajor;
+				version.versionMinor = versionMinor;
+				answer(TLV_T_Command.TLV_T_VERSION_INFO_ANSWER, version.serialize());
+				break;
+			}
+			case TLV_T_Command.TLV_T_LOGIN_REQUEST_EX:
+				// An old device knows only the old login: it has answered the version and hangs up.
+				if (isOld())
+					hangUp = true;
+				else
+					login(text(body, 1, 32), text(body, 33, 16));
+				break;
+			case TLV_T_Command.TLV_T_LOGIN_REQUEST:
+				login(text(body, 0, 32), text(body, 32, 16));
+				break;
+			default:
+				break;
+			}
+		}
+
+		void login(String loginUser, String loginPassword) throws IOException {
+			loggedIn = loginUser.equals(user) && loginPassword.equals(password);
+			TLV_V_LoginResponse response = new TLV_V_LoginResponse();
+			response.result = loggedIn ? 1 : 2;
+			answer(TLV_T_Command.TLV_T_LOGIN_ANSWER, response.serialize());
+			if (!loggedIn) {
+				hangUp = true;
+				return;
+			}
+			TLV_V_DVSInfoRequest info = new TLV_V_DVSInfoRequest();
+			put("STUB", info.companyIdentity);
+			put(uid, info.equipmentIdentity);
+			put(name, info.equipmentName);
+			info.channleNumber = channels;
+			answer(TLV_T_Command.TLV_T_DVS_INFO_REQUEST, info.serialize());
+		}
+
+		void answer(int type, byte[] body) throws IOException {
+			answers.add(EyeProtocolPacker.createTLV(type, body));
+		}
+
+		void send(int sequence, byte[]... tlvs) throws IOException {
+			byte[] packet = EyeProtocolPacker.createPacket(sequence, tlvs);
+			synchronized (out) {
+				out.write(packet);
+				out.flush();
+			}
+		}
+
+		void close() {
+			connections.remove(this);
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	static String text(byte[] bytes, int offset, int length) {
+		String text = new String(bytes, offset, length);
+		int end = text.indexOf(0);
+		return end < 0 ? text : text.substring(0, end);
+	}
+
+	static void put(String text, byte[] to) {
+		byte[] bytes = text.getBytes();
+		System.arraycopy(bytes, 0, to, 0, Math.min(bytes.length, to.length));
+	}
+}
