@@ -31,6 +31,7 @@ public class CameraStub {
 
 	private final int port;
 	private ServerSocket server;
+	private SearchResponder search;
 	private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
 
 	// port 0 takes any free port (getPort)
@@ -58,6 +59,8 @@ public class CameraStub {
 		};
 		accept.setDaemon(true);
 		accept.start();
+		search = new SearchResponder(this);
+		search.start();
 	}
 
 	public int getPort() {
@@ -65,6 +68,7 @@ public class CameraStub {
 	}
 
 	public void stop() {
+		search.close();
 		try {
 			server.close();
 		} catch (IOException e) {

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.List;
 
 // The TCP connection to a camera.
 public class EyeSocket {
@@ -27,18 +28,28 @@ public class EyeSocket {
 	}
 
 	public boolean connect() {
-		try {
-			mSocket.connect(new InetSocketAddress(mDeviceInfo.getHost(), mDeviceInfo.getPort()), 5000);
-			return true;
-		} catch (Exception e) {
-			Log.e("EyeSocket", "connect " + mDeviceInfo.getHost() + ":" + mDeviceInfo.getPort() + " " + e);
-			return false;
-		}
+		return connect(mDeviceInfo.getHost(), mDeviceInfo.getPort());
 	}
 
-	// A camera known by UID is found by the LAN search, which is not there yet.
+	// A camera known by UID, where the LAN search found it (netMode), or searched now for timeout ms.
 	public boolean connect(SydeFenPack.NetMode netMode, int timeout) {
-		return false;
+		if (netMode == null) {
+			List<SydeFenPack.NetMode> found = SydeFenPack.search(mDeviceInfo.getUID(), timeout);
+			if (found.isEmpty())
+				return false;
+			netMode = found.get(0);
+		}
+		return connect(netMode.address, netMode.port);
+	}
+
+	private boolean connect(String host, int port) {
+		try {
+			mSocket.connect(new InetSocketAddress(host, port), 5000);
+			return true;
+		} catch (Exception e) {
+			Log.e("EyeSocket", "connect " + host + ":" + port + " " + e);
+			return false;
+		}
 	}
 
 	// -1 at the end of the stream and on any error, the socket closed included.

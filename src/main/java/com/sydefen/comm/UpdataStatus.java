@@ -17,6 +17,7 @@ import common.device.EyeDeviceInfo;
 import common.device.EyeDeviceManager;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -72,6 +73,16 @@ public class UpdataStatus {
 		});
 	}
 
+	private static void reportLBS(final boolean status) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (mCallBack != null)
+					mCallBack.onLBSStatus(status);
+			}
+		});
+	}
+
 	private static boolean login(EyeDeviceInfo device, boolean old) {
 		final EyeSocket socket = new EyeSocket(device);
 		TimerTask timeout = new TimerTask() {
@@ -84,7 +95,12 @@ public class UpdataStatus {
 		boolean oldDevice = false;
 		try {
 			String uid = device.getUID();
-			if (!(uid != null && uid.length() > 0 ? socket.connect(null, 5000) : socket.connect()))
+			if (uid != null && uid.length() > 0) {
+				List<SydeFenPack.NetMode> found = SydeFenPack.search(uid, SydeFenPack.SEARCH_TIMEOUT);
+				reportLBS(!found.isEmpty());
+				if (found.isEmpty() || !socket.connect(found.get(0), 0))
+					return false;
+			} else if (!socket.connect())
 				return false;
 			byte[] data = old ? EyeProtocolPacker.createUserPassPacketOld("", device.getUser(),
 					device.getPassword(), (byte) 0, 1)
