@@ -7,6 +7,9 @@ import android.view.View;
 
 import com.pritevo.def.LoadingActivity;
 import com.pritevo.def.LoginActivity;
+import com.pritevo.def.Phone;
+
+import common.setting.EditorKey;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.WebStub;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: launches LoadingActivity under Robolectric, follows the activities it starts, prints
+ * The start: with the web stand-in running, launches LoadingActivity under Robolectric, follows the activities it starts, prints
  * each one's name and saves the screen it ends on as target/AppStart.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,15 @@ public class AppStart {
 	public void start() throws Exception {
 		// a phone has an Android id; Robolectric's settings start without one
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		WebStub.start();
+		try {
+			run();
+		} finally {
+			WebStub.stop();
+		}
+	}
+
+	private void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		System.out.println("started " + activity.getClass().getName());
 		Intent next;
@@ -54,5 +68,7 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen saved to " + png.getPath());
+		Phone.waitFor(() -> !RuntimeEnvironment.getApplication().getSharedPreferences("sharefile", 0).getString(EditorKey.PHONERES, "").isEmpty(), 10000);
+		System.out.println("push registration answered");
 	}
 }
