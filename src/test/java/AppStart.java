@@ -8,6 +8,7 @@ import android.view.View;
 import com.pritevo.def.LoadingActivity;
 import com.pritevo.def.LoginActivity;
 import com.pritevo.def.Phone;
+import com.video.h264.GlobalUtil;
 
 import common.setting.EditorKey;
 
@@ -38,6 +39,8 @@ public class AppStart {
 	public void start() throws Exception {
 		// a phone has an Android id; Robolectric's settings start without one
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		// the LAN search goes to this machine instead of the broadcast address
+		GlobalUtil.searchAddress = "127.0.0.1";
 		WebStub.start();
 		try {
 			run();
