@@ -7,6 +7,7 @@ import com.sydefen.protocol.TLV_T_Command;
 import com.sydefen.protocol.TLV_V_DVSInfoRequest;
 import com.sydefen.protocol.TLV_V_LoginResponse;
 import com.sydefen.protocol.TLV_V_VersionInfoReponse;
+import com.sydefen.protocol.TLV_V_VideoFrameInfo;
 import com.video.h264.EyeProtocolPacker;
 
 import java.io.DataInputStream;
@@ -15,12 +16,22 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.VideoEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+
+// After a stream request it sends that channel live: a WIDTH x HEIGHT H.264 picture, ten frames a second.
 public class CameraStub {
+	public static final int WIDTH = 160;
+	public static final int HEIGHT = 120;
+
 	public String name = "CameraStub";
 	public String uid = "STUB00000001";
 	public String user;
@@ -64,6 +75,7 @@ public class CameraStub {
 		return server.getLocalPort();
 	}
 
+	// Also what a camera that breaks off mid-stream does: drops every connection and refuses new ones.
 	public void stop() {
 		try {
 			server.close();
@@ -84,6 +96,8 @@ public class CameraStub {
 		final List<byte[]> answers = new ArrayList<byte[]>();
 		boolean loggedIn;
 		boolean hangUp;
+		int streamChannel = -1;
+		Thread streamer;
 
 		Connection(Socket socket) throws IOException {
 			super("CameraStub " + name + " connection");
@@ -111,6 +125,8 @@ public class CameraStub {
 					if (!answers.isEmpty())
 						send(header.packet_seq, answers.toArray(new byte[0][]));
 					answers.clear();
+					if (streamChannel >= 0 && streamer == null)
+						stream(streamChannel);
 				}
 			} catch (IOException e) {
 			} finally {
@@ -137,6 +153,10 @@ public class CameraStub {
 			case TLV_T_Command.TLV_T_LOGIN_REQUEST:
 				login(text(body, 0, 32), text(body, 32, 16));
 				break;
+			case TLV_T_Command.TLV_T_STREAM_REQUEST:
+				if (loggedIn)
+					streamChannel = body[0];
+				break;
 			default:
 				break;
 			}
@@ -157,6 +177,44 @@ public class CameraStub {
 			put(name, info.equipmentName);
 			info.channleNumber = channels;
 			answer(TLV_T_Command.TLV_T_DVS_INFO_REQUEST, info.serialize());
+		}
+
+		// Each channel has its own colour and brightness; a bright bar moves across it frame by frame.
+		void stream(final int channel) {
+			streamer = new Thread("CameraStub " + name + " stream") {
+				@Override
+				public void run() {
+					H264Encoder encoder = H264Encoder.createH264Encoder();
+					Picture picture = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
+					ByteBuffer buffer = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
+					try {
+						for (int frame = 0; !socket.isClosed(); frame++) {
+							// jcodec keeps each sample 128 below its value
+							byte[] y = picture.getPlaneData(0);
+							for (int i = 0; i < y.length; i++)
+								y[i] = (byte) (Math.abs(i % WIDTH - frame * 8 % WIDTH) < 8 ? 127 : channel * 40 - 100);
+							Arrays.fill(picture.getPlaneData(1), (byte) (channel * 50 - 75));
+							Arrays.fill(picture.getPlaneData(2), (byte) (75 - channel * 50));
+							buffer.clear();
+							VideoEncoder.EncodedFrame encoded = encoder.encodeFrame(picture, buffer);
+							TLV_V_VideoFrameInfo info = new TLV_V_VideoFrameInfo();
+							info.channelId = channel;
+							info.keyFrame = encoded.isKeyFrame() ? 1 : 0;
+							info.timestamp = frame * 100;
+							ByteBuffer data = encoded.getData();
+							byte[] body = Arrays.copyOf(info.serialize(), TLV_V_VideoFrameInfo.SIZE + data.remaining());
+							data.get(body, TLV_V_VideoFrameInfo.SIZE, data.remaining());
+							send(0, EyeProtocolPacker.createTLV(TLV_T_Command.TLV_T_VIDEO_FRAME, body));
+							sleep(100);
+						}
+					} catch (Exception e) {
+					} finally {
+						close();
+					}
+				}
+			};
+			streamer.setDaemon(true);
+			streamer.start();
 		}
 
 		void answer(int type, byte[] body) throws IOException {

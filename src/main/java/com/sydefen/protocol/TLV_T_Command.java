@@ -7,8 +7,8 @@ public class TLV_T_Command {
 	public static final int TLV_T_LOGIN_REQUEST = 41;            // before version 5.0: one channel byte
 	public static final int TLV_T_LOGIN_ANSWER = 42;             // TLV_V_LoginResponse
 	public static final int TLV_T_LOGIN_REQUEST_EX = 43;         // TLV_V_LoginRequestEx
-	public static final int TLV_T_STREAM_REQUEST = 44;           // channel, stream type, data type
-	public static final int TLV_T_VIDEO_FRAME = 60;
+	public static final int TLV_T_STREAM_REQUEST = 44;           // channel, stream type, data type, reserve (a byte each)
+	public static final int TLV_T_VIDEO_FRAME = 60;              // TLV_V_VideoFrameInfo, then the frame (at most one TLV)
 	public static final int TLV_T_AUDIO_FRAME = 61;
 	public static final int TLV_T_DVS_INFO_REQUEST = 70;         // TLV_V_DVSInfoRequest; SydeFenAdd takes 71 alike
 	public static final int TLV_T_PTZ_CONTROL = 80;
