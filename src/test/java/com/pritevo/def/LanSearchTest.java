@@ -3,6 +3,7 @@ package com.pritevo.def;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -11,6 +12,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.pritevo.neteye.R;
 import com.sydefen.comm.UpdataStatus;
+import com.ui.pack.AllViewSet;
+import com.video.h264.EyeVideoView;
 import com.video.h264.GlobalUtil;
 import com.zxing.activity.CaptureActivity;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +55,8 @@ public class LanSearchTest {
 
 	@After
 	public void tearDown() {
+		if (main != null)
+			((AllViewSet) main.findViewById(R.id.view_set)).stopPlay();
 		for (CameraStub camera : cameras)
 			camera.stop();
 	}
@@ -106,17 +112,36 @@ public class LanSearchTest {
 		assertTrue(!list.getAdapter().getItem(shadowOf(list).findIndexOfItemContainingText("LAN0001")).toString().endsWith(marked));
 	}
 
-	@Test
-	public void statusOfCameraKnownByUIDFollowsTheSearch() throws Exception {
-		CameraStub camera = camera("LAN0003", 1);
+	private static EyeDeviceInfo storeByUID(String uid) {
 		EyeDeviceManager devices = EyeDeviceManager.getInstance();
 		devices.loadStoreAll();
 		EyeDeviceInfo porch = devices.createDeviceInfo("porch");
-		porch.setUID("LAN0003");
+		porch.setUID(uid);
 		porch.setUser("admin");
 		porch.setPassword("secret");
 		porch.setChanTotal((byte) 1);
 		devices.saveStore("porch");
+		return porch;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void channelOfCameraKnownByUIDPlays() throws Exception {
+		camera("LAN0005", 1);
+		storeByUID("LAN0005");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onWindowFocusChanged(true);
+		ViewGroup channels = main.findViewById(R.id.frameshow_ptz_layout_channels);
+		channels.getChildAt(0).findViewById(R.id.frameshow_ptz_layout_channel_ck).performClick();
+		EyeVideoView view = ((AllViewSet) main.findViewById(R.id.view_set)).getFoceVideo();
+		Phone.waitFor(() -> view.getBitmap() != null, 20000);
+		assertEquals(CameraStub.WIDTH, view.getBitmap().getWidth());
+	}
+
+	@Test
+	public void statusOfCameraKnownByUIDFollowsTheSearch() throws Exception {
+		CameraStub camera = camera("LAN0003", 1);
+		EyeDeviceInfo porch = storeByUID("LAN0003");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onWindowFocusChanged(true);
 		Phone.waitFor(() -> porch.getStatus() == 1, 10000);
