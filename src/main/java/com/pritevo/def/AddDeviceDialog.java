@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.pritevo.neteye.R;
 import com.sydefen.comm.SydeFenPack;
@@ -56,11 +55,6 @@ public class AddDeviceDialog
 
 	private void showList(List<SydeFenPack.NetMode> found)
 	{
-		if (found.isEmpty())
-		{
-			Toast.makeText(mActivity, R.string.search_none, Toast.LENGTH_LONG).show();
-			return;
-		}
 		mFound = found;
 		mAdapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1);
 		notifyDataSetChanged();

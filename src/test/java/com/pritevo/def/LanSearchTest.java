@@ -199,10 +199,4 @@ public class LanSearchTest {
 		save(add, "porch");
 		Phone.waitFor(() -> add.getString(R.string.zidongshibai).equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
-
-	@Test
-	public void searchWithNoCameraSaysSo() {
-		add(2);
-		Phone.waitFor(() -> main.getString(R.string.search_none).equals(ShadowToast.getTextOfLatestToast()), 5000);
-	}
 }
