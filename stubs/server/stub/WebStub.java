@@ -1,24 +1,35 @@
-// A plain stand-in for the vendor's account (sign-in) and push-registration servers: HTTP on 127.0.0.1:80.
+// A plain stand-in for the vendor's account (sign-in) and push-registration servers and the public-address
+// page of www.ip138.com: HTTP on 127.0.0.1:80; and for the WeChat API of api.weixin.qq.com: HTTPS on
+// 127.0.0.1:443, with the key and certificate of stubs/weixin.jks.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.sydefen.comm.MyHttp;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.video.h264.Base64;
 import com.video.h264.GlobalUtil;
 
 import common.util.RC4Test;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +42,8 @@ public class WebStub {
 	// SoftInfo's key for the query `c` of /pi.php and /pa.php
 	static final String QUERY_KEY = "RC4_KEY_PLACEHOLDER";
 	static final String PUSH_KEY = "SydefenPushIdo";
+	// the one WeChat user of the WeChat SDK stand-in
+	public static final String WX_OPENID = "oWx5d1e8c0a2b4f6";
 
 	/** Answers one request, given its raw query and its body, with the text sent back. */
 	public interface Route {
@@ -72,8 +85,11 @@ public class WebStub {
 	public static final Map<String, JSONObject> phones = new ConcurrentHashMap<String, JSONObject>();
 	// the path of every request, in order
 	public static final List<String> requests = new CopyOnWriteArrayList<String>();
+	// WeChat access token -> openid
+	static final Map<String, String> wxTokens = new ConcurrentHashMap<String, String>();
 	static int lastId;
 	private static HttpServer server;
+	private static HttpsServer wxServer;
 
 	static {
 		routes.put("/reg.php", account(request -> {
@@ -147,22 +163,63 @@ public class WebStub {
 			phone(fields[0]).remove("dlist");
 			return re(1);
 		}));
+		// the WeChat API trades a code that the SDK stand-in handed out, once
+		routes.put("/sns/oauth2/access_token", (query, body) -> {
+			if (!WXAPIFactory.issuedCodes.remove(param(query, "code")))
+				return wxError(40029, "invalid code");
+			String token = "ACCESS" + UUID.randomUUID().toString().replace("-", "");
+			wxTokens.put(token, WX_OPENID);
+			return new JSONObject().put("access_token", token).put("expires_in", 7200).put("openid", WX_OPENID)
+					.put("scope", "snsapi_userinfo").toString();
+		});
+		routes.put("/sns/userinfo", (query, body) -> {
+			String openid = wxTokens.get(param(query, "access_token"));
+			if (openid == null || !openid.equals(param(query, "openid")))
+				return wxError(40001, "invalid credential");
+			return new JSONObject().put("openid", openid).put("nickname", "Ann").put("sex", 2).put("headimgurl", "")
+					.toString();
+		});
 	}
 
 	public static synchronized void start() throws IOException {
 		accounts.clear();
 		phones.clear();
 		requests.clear();
+		wxTokens.clear();
 		lastId = 0;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", WebStub::handle);
+		server.createContext("/ips1388.asp", WebStub::address);
 		server.start();
+		wxServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		wxServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		wxServer.createContext("/", WebStub::handle);
+		wxServer.start();
 	}
 
 	public static synchronized void stop() {
 		if (server != null)
 			server.stop(0);
+		if (wxServer != null)
+			wxServer.stop(0);
 		server = null;
+		wxServer = null;
+	}
+
+	// JSSE by name: Robolectric may put Conscrypt first among the providers
+	static SSLContext tls() throws IOException {
+		char[] password = "changeit".toCharArray();
+		try (FileInputStream in = new FileInputStream("stubs/weixin.jks")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			factory.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(factory.getKeyManagers(), null, null);
+			return tls;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static Account account(String mailbox, String password) {
@@ -193,6 +250,18 @@ public class WebStub {
 		return (query, body) -> MyHttp.encryption(route.answer(new JSONObject(MyHttp.decryptionByRC4Base64(body))).toString());
 	}
 
+	static String param(String query, String name) {
+		for (String pair : query.split("&")) {
+			if (pair.startsWith(name + "="))
+				return pair.substring(name.length() + 1);
+		}
+		return "";
+	}
+
+	static String wxError(int errcode, String errmsg) throws Exception {
+		return new JSONObject().put("errcode", errcode).put("errmsg", errmsg).toString();
+	}
+
 	interface FieldsRoute {
 		JSONObject answer(String[] fields) throws Exception;
 	}
@@ -205,6 +274,17 @@ public class WebStub {
 			byte[] answer = route.answer(fields).toString().getBytes();
 			return new String(Base64.encode(RC4Test.RC4(answer, QUERY_KEY)), StandardCharsets.US_ASCII);
 		};
+	}
+
+	// the public-address page: the caller's address in square brackets
+	static void address(HttpExchange exchange) throws IOException {
+		requests.add(exchange.getRequestURI().getPath());
+		byte[] page = ("<html><body>Your IP: [" + exchange.getRemoteAddress().getAddress().getHostAddress()
+				+ "] from: local network</body></html>").getBytes(StandardCharsets.US_ASCII);
+		exchange.getResponseHeaders().set("Content-Type", "text/html");
+		exchange.sendResponseHeaders(200, page.length);
+		exchange.getResponseBody().write(page);
+		exchange.close();
 	}
 
 	static void handle(HttpExchange exchange) throws IOException {

@@ -1,13 +1,16 @@
 // Plain stand-in for the WeChat open SDK: makes the API object, which acts as if the WeChat app
 // were installed. A sign-in request is answered at once, as the app would after the user agrees:
 // the caller's <package>.wxapi.WXEntryActivity is started with errCode 0, the request's state
-// and a fresh code as token; handleIntent turns that intent back into the answer.
+// and a fresh code as token, which it records in issuedCodes for the WeChat API stand-in to trade;
+// handleIntent turns that intent back into the answer.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WXAPIFactory {
 
@@ -15,6 +18,9 @@ public class WXAPIFactory {
 	public static final String EXTRA_ERRCODE = "_wxapi_errcode";
 	public static final String EXTRA_STATE = "_wxapi_state";
 	public static final String EXTRA_TOKEN = "_wxapi_token";
+
+	// the codes handed out and not yet traded
+	public static final Set<String> issuedCodes = ConcurrentHashMap.newKeySet();
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return createWXAPI(context, appId, false);
@@ -47,7 +53,9 @@ public class WXAPIFactory {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_OK);
 				intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
-				intent.putExtra(EXTRA_TOKEN, "code" + UUID.randomUUID().toString().replace("-", ""));
+				String code = "code" + UUID.randomUUID().toString().replace("-", "");
+				issuedCodes.add(code);
+				intent.putExtra(EXTRA_TOKEN, code);
 				context.startActivity(intent);
 				return true;
 			}
