@@ -147,6 +147,45 @@ public class WebStub {
 			phone(fields[0]).remove("dlist");
 			return re(1);
 		}));
+		// alarm pushes, kept per phone: "pd" (the cameras' UIDs with push on) and "alist" (alarms not yet fetched).
+		// "<company>|<UID>|<name>|android/<phone id>|<ptype>|<plang>|1" turns a camera's push on (2),
+		// "<company>|<UID>|android/<phone id>|0" off (4); a camera that no account holds is refused (3, 5)
+		routes.put("/pd.php", query(fields -> {
+			boolean on = fields.length == 7;
+			if (accounts.values().stream().noneMatch(account -> account.camera("devno", fields[1]) != null))
+				return re(on ? 3 : 5);
+			JSONObject phone = phone(fields[on ? 3 : 2]);
+			synchronized (phone) {
+				JSONObject pushes = phone.has("pd") ? phone.getJSONObject("pd") : new JSONObject();
+				if (on)
+					pushes.put(fields[1], fields[2]);
+				else
+					pushes.remove(fields[1]);
+				phone.put("pd", pushes);
+			}
+			return re(on ? 2 : 4);
+		}));
+		// "android/<phone id>": the alarms queued for the phone, emptied
+		routes.put("/pg.php", query(fields -> {
+			JSONObject phone = phone(fields[0]);
+			synchronized (phone) {
+				JSONObject answer = re(1).put("alist", phone.has("alist") ? phone.get("alist") : new JSONArray());
+				phone.remove("alist");
+				return answer;
+			}
+		}));
+	}
+
+	/** Queues an alarm of the camera uid on a channel (from 0) for each phone that turned its push on. */
+	public static void alarm(String uid, int channel) throws Exception {
+		for (JSONObject phone : phones.values()) {
+			synchronized (phone) {
+				if (phone.has("pd") && phone.getJSONObject("pd").has(uid)) {
+					JSONArray alist = phone.has("alist") ? phone.getJSONArray("alist") : new JSONArray();
+					phone.put("alist", alist.put(new JSONObject().put("gid", uid).put("channel", String.valueOf(channel))));
+				}
+			}
+		}
 	}
 
 	public static synchronized void start() throws IOException {

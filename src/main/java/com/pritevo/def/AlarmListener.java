@@ -21,4 +21,11 @@ public class AlarmListener
 	{
 		listeners.remove(listener);
 	}
+
+	// A copy: a callback removes itself while the list is walked.
+	public static void viewAlarm()
+	{
+		for (AlarmCallBack listener : new ArrayList<AlarmCallBack>(listeners))
+			listener.OnViewAlarm();
+	}
 }

@@ -461,6 +461,7 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mHandler = new MainHandler();
+		AlarmListener.addListener(alarmListener);
 
 		this.initView();
 		this.prepareUmengUpdate();
