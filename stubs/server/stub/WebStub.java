@@ -1,4 +1,4 @@
-// A plain stand-in for the vendor's account (sign-in) and push-registration servers and the public-address
+// A plain stand-in for the vendor's account (sign-in) server, its push server (registrations and alarms) and the public-address
 // page of www.ip138.com: HTTP on 127.0.0.1:80; and for the WeChat API of api.weixin.qq.com: HTTPS on
 // 127.0.0.1:443, with the key and certificate of stubs/weixin.jks.
 package stub;
