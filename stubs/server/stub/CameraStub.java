@@ -1,6 +1,7 @@
 // A plain stand-in for a network camera/DVR speaking the device protocol (com.sydefen.protocol) on a loopback port.
 package stub;
 
+import com.sydefen.protocol.OWSP_StreamType;
 import com.sydefen.protocol.OwspPacketHeader;
 import com.sydefen.protocol.TLV_HEADER;
 import com.sydefen.protocol.TLV_T_Command;
@@ -17,9 +18,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jcodec.codecs.h264.H264Encoder;
@@ -28,6 +32,7 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
 // After a stream request it sends that channel live: a WIDTH x HEIGHT H.264 picture, ten frames a second.
+// After a playback request for one of its recordings it sends the same picture, timed from the recording's start.
 public class CameraStub {
 	public static final int WIDTH = 160;
 	public static final int HEIGHT = 120;
@@ -39,6 +44,9 @@ public class CameraStub {
 	public int channels;
 	public int versionMajor = 5; // below 5.0 the app logs in the old way
 	public int versionMinor = 0;
+	public final Map<String, Integer> recordings = new ConcurrentHashMap<String, Integer>(); // file name -> seconds
+	public final List<String> vodCommands = new CopyOnWriteArrayList<String>(); // "command value" of each playback control
+	public volatile int keepAlives;
 
 	private final int port;
 	private ServerSocket server;
@@ -102,6 +110,7 @@ public class CameraStub {
 		boolean hangUp;
 		int streamChannel = -1;
 		Thread streamer;
+		Vod vod;
 
 		Connection(Socket socket) throws IOException {
 			super("CameraStub " + name + " connection");
@@ -158,8 +167,29 @@ public class CameraStub {
 				login(text(body, 0, 32), text(body, 32, 16));
 				break;
 			case TLV_T_Command.TLV_T_STREAM_REQUEST:
-				if (loggedIn)
+				if (loggedIn && body[1] != OWSP_StreamType.OWSP_STREAM_VOD)
 					streamChannel = body[0];
+				break;
+			case TLV_T_Command.TLV_T_VOD_REQUEST: {
+				Integer seconds = recordings.get(text(body, 4, 64));
+				ByteBuffer answer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+				answer.putShort((short) (seconds == null ? 5 : 1)).putShort((short) 0).putInt(seconds == null ? 0 : seconds * 1000);
+				answer(TLV_T_Command.TLV_T_VOD_ANSWER, answer.array());
+				if (loggedIn && seconds != null) {
+					vod = new Vod(seconds * 1000);
+					streamChannel = body[0];
+				}
+				break;
+			}
+			case TLV_T_Command.TLV_T_VOD_CONTROL: {
+				int value = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
+				vodCommands.add(body[0] + " " + value);
+				if (vod != null)
+					vod.control(body[0], value);
+				break;
+			}
+			case TLV_T_Command.TLV_T_KEEP_ALIVE:
+				keepAlives++;
 				break;
 			default:
 				break;
@@ -193,6 +223,11 @@ public class CameraStub {
 					ByteBuffer buffer = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
 					try {
 						for (int frame = 0; !socket.isClosed(); frame++) {
+							int timestamp = vod == null ? frame * 100 : vod.next();
+							if (timestamp < 0) {
+								sleep(100);
+								continue;
+							}
 							// jcodec keeps each sample 128 below its value
 							byte[] y = picture.getPlaneData(0);
 							for (int i = 0; i < y.length; i++)
@@ -204,7 +239,7 @@ public class CameraStub {
 							TLV_V_VideoFrameInfo info = new TLV_V_VideoFrameInfo();
 							info.channelId = channel;
 							info.keyFrame = encoded.isKeyFrame() ? 1 : 0;
-							info.timestamp = frame * 100;
+							info.timestamp = timestamp;
 							ByteBuffer data = encoded.getData();
 							byte[] body = Arrays.copyOf(info.serialize(), TLV_V_VideoFrameInfo.SIZE + data.remaining());
 							data.get(body, TLV_V_VideoFrameInfo.SIZE, data.remaining());
@@ -239,6 +274,36 @@ public class CameraStub {
 				socket.close();
 			} catch (IOException e) {
 			}
+		}
+	}
+
+	// A recording being played: each frame moves the position by step ms; paused or past either end, no frames go out.
+	static class Vod {
+		final int duration;
+		int position;
+		int step = 100;
+		boolean paused;
+
+		Vod(int duration) {
+			this.duration = duration;
+		}
+
+		synchronized int next() {
+			if (paused || position < 0 || position > duration)
+				return -1;
+			position += step;
+			return position - step;
+		}
+
+		synchronized void control(int cmd, int value) {
+			if (cmd == 2 || cmd == 3)
+				paused = cmd == 2;
+			else if (cmd == 5)
+				step = 100 * value;
+			else if (cmd == 6)
+				step = -100 / value;
+			else if (cmd == 7)
+				position = duration * value / 100;
 		}
 	}
 

@@ -16,8 +16,10 @@ public class TLV_T_Command {
 	public static final int TLV_T_TALK_REQUEST = 90;
 	public static final int TLV_T_TALK_ANSWER = 91;
 	public static final int TLV_T_TALK_AUDIO = 92;
-	public static final int TLV_T_VOD_REQUEST = 100;
-	public static final int TLV_T_VOD_ANSWER = 101;
-	public static final int TLV_T_VOD_CONTROL = 102;
-	public static final int TLV_T_KEEP_ALIVE = 110;
+	// playback of a recording, after the login with stream type OWSP_STREAM_VOD; the frames' timestamps count from its start
+	public static final int TLV_T_VOD_REQUEST = 100;             // channel, data type, reserve[2], fileName[64], startTime, endTime (int64 each)
+	public static final int TLV_T_VOD_ANSWER = 101;              // result (uint16: 1 plays, 5 no such file), reserve (uint16), duration (uint32, ms)
+	public static final int TLV_T_VOD_CONTROL = 102;             // command (2 pause, 3 resume, 5 fast forward, 6 rewind, 7 seek), data type, reserve[5], param (a byte each),
+	                                                             // value (int32: the speed, or the percent to seek to), position (int32, ms)
+	public static final int TLV_T_KEEP_ALIVE = 110;              // no body; every 3 s during playback
 }

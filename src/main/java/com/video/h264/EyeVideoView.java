@@ -64,6 +64,7 @@ public class EyeVideoView extends View {
 	private SourceIdent mIdent;
 	private EyeVideoCallBack mCallBack;
 	private Stream mStream; // null when stopped; read and set on the main thread only
+	private EyeVodPlay mVod; // the playback of a recording, null for live video; main thread only
 	private int mMaxConnectNum;
 	private boolean mVideoStyle = true;
 	private volatile boolean mPause;
@@ -115,12 +116,13 @@ public class EyeVideoView extends View {
 				0, true, callBack);
 	}
 
-	// Every stream type is asked for with the login's stream request; playback has no request of its own yet.
+	// Every stream type is asked for with the login's stream request; playback then asks for GlobalUtil.recorFile.
 	public void requestSource(SourceIdent ident, int streamType, int dataType, boolean isPlay, Object param,
 			int num, boolean isMain, EyeVideoCallBack callBack) {
 		stopSource(false);
 		mIdent = ident;
 		mCallBack = callBack;
+		mVod = streamType == OWSP_StreamType.OWSP_STREAM_VOD ? new EyeVodPlay(GlobalUtil.recorFile, dataType) : null;
 		mStream = new Stream(ident, streamType, dataType, callBack);
 		mStream.start();
 	}
@@ -130,6 +132,9 @@ public class EyeVideoView extends View {
 			return;
 		mStream.close();
 		mStream = null;
+		if (mVod != null)
+			mVod.stop();
+		mVod = null;
 		mQueue.clear();
 		mBitmap = null;
 		invalidate();
@@ -261,17 +266,22 @@ public class EyeVideoView extends View {
 	}
 
 	public long getDuration() {
-		return 0;
+		return mVod == null ? 0 : mVod.duration;
 	}
 
+	// ms from the recording's start
 	public long getPlayingTimestamp() {
-		return 0;
+		return mVod == null ? 0 : mVod.position;
 	}
 
 	public void setVodCtrlPlayCmd(int cmd, int dataType, int value, byte[] reserve, int timestamp, int param) {
+		if (mVod != null)
+			mVod.control(cmd, dataType, value, reserve, timestamp, param);
 	}
 
 	public void stopKeepAlive() {
+		if (mVod != null)
+			mVod.stopKeepAlive();
 	}
 
 	// One play of a source on its own thread: connect, log in, read; a broken connection is tried again.
@@ -280,6 +290,7 @@ public class EyeVideoView extends View {
 		private final int streamType;
 		private final int dataType;
 		private final EyeVideoCallBack callBack;
+		private final EyeVodPlay vod = mVod;
 		private volatile boolean closed;
 		private volatile EyeSocket socket;
 		private H264Decoder decoder;
@@ -380,6 +391,18 @@ public class EyeVideoView extends View {
 						case TLV_T_Command.TLV_T_LOGIN_ANSWER:
 							if (TLV_V_LoginResponse.deserialize(body, offset).result != 1)
 								return played;
+							if (vod != null)
+								vod.request(socket);
+							break;
+						case TLV_T_Command.TLV_T_VOD_ANSWER:
+							final int result = vod.answer(body, offset);
+							if (result != 1)
+								onMain(new Runnable() {
+									@Override
+									public void run() {
+										callBack.onRecordResponse(ident, result);
+									}
+								});
 							break;
 						case TLV_T_Command.TLV_T_DVS_INFO_REQUEST:
 							onChannelNumber(TLV_V_DVSInfoRequest.deserialize(body, offset).channleNumber);
@@ -426,6 +449,8 @@ public class EyeVideoView extends View {
 			Picture picture = decoder.decodeFrame(frame, buffer);
 			if (picture == null || mPause || closed)
 				return;
+			if (vod != null)
+				vod.position = info.timestamp;
 			if (rgb == null || rgb.getWidth() != picture.getWidth() || rgb.getHeight() != picture.getHeight())
 				rgb = Picture.create(picture.getWidth(), picture.getHeight(), ColorSpace.RGB);
 			ColorUtil.getTransform(picture.getColor(), ColorSpace.RGB).transform(picture, rgb);
