@@ -1,6 +1,8 @@
 // A plain stand-in for a network camera/DVR speaking the device protocol (com.sydefen.protocol) on a loopback port.
 package stub;
 
+import com.sydefen.comm.EyeRemoteCommand;
+import com.sydefen.protocol.OWSP_StreamType;
 import com.sydefen.protocol.OwspPacketHeader;
 import com.sydefen.protocol.TLV_HEADER;
 import com.sydefen.protocol.TLV_T_Command;
@@ -9,6 +11,7 @@ import com.sydefen.protocol.TLV_V_LoginResponse;
 import com.sydefen.protocol.TLV_V_VersionInfoReponse;
 import com.sydefen.protocol.TLV_V_VideoFrameInfo;
 import com.video.h264.EyeProtocolPacker;
+import com.video.h264.G711;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -27,10 +30,18 @@ import org.jcodec.common.VideoEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
-// After a stream request it sends that channel live: a WIDTH x HEIGHT H.264 picture, ten frames a second.
+// After a stream request it sends that channel live: a WIDTH x HEIGHT H.264 picture (SUB_WIDTH x SUB_HEIGHT on
+// the sub stream), ten frames a second, each with 100 ms of a 400 Hz tone in G.711 µ-law.
 public class CameraStub {
 	public static final int WIDTH = 160;
 	public static final int HEIGHT = 120;
+	public static final int SUB_WIDTH = 80;
+	public static final int SUB_HEIGHT = 60;
+	static final byte[] TONE = new byte[800];
+	static {
+		for (int i = 0; i < TONE.length; i++)
+			TONE[i] = G711.encode((int) (8000 * Math.sin(2 * Math.PI * 400 * i / 8000)));
+	}
 
 	public String name = "CameraStub";
 	public String uid = "STUB00000001";
@@ -39,6 +50,10 @@ public class CameraStub {
 	public int channels;
 	public int versionMajor = 5; // below 5.0 the app logs in the old way
 	public int versionMinor = 0;
+	public boolean talk = true; // whether it answers a talk request with yes
+	public volatile EyeRemoteCommand ptz; // the last PTZ command
+	public volatile boolean locked; // lock and unlock take the camera's password
+	public volatile int talkAudio; // bytes of talk audio received
 
 	private final int port;
 	private ServerSocket server;
@@ -101,6 +116,7 @@ public class CameraStub {
 		boolean loggedIn;
 		boolean hangUp;
 		int streamChannel = -1;
+		int streamType;
 		Thread streamer;
 
 		Connection(Socket socket) throws IOException {
@@ -158,8 +174,23 @@ public class CameraStub {
 				login(text(body, 0, 32), text(body, 32, 16));
 				break;
 			case TLV_T_Command.TLV_T_STREAM_REQUEST:
-				if (loggedIn)
+				if (loggedIn) {
 					streamChannel = body[0];
+					streamType = body[1];
+				}
+				break;
+			case TLV_T_Command.TLV_T_PTZ_CONTROL:
+				ptz = EyeRemoteCommand.values()[body[1]];
+				break;
+			case TLV_T_Command.TLV_T_LOCK_REQUEST:
+				if (text(body, 4, 16).equals(password))
+					locked = body[1] == 0;
+				break;
+			case TLV_T_Command.TLV_T_TALK_REQUEST:
+				answer(TLV_T_Command.TLV_T_TALK_ANSWER, new byte[] { (byte) (talk ? 1 : 0), 0, 0, 0 });
+				break;
+			case TLV_T_Command.TLV_T_TALK_AUDIO:
+				talkAudio += body.length;
 				break;
 			default:
 				break;
@@ -189,14 +220,16 @@ public class CameraStub {
 				@Override
 				public void run() {
 					H264Encoder encoder = H264Encoder.createH264Encoder();
-					Picture picture = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
+					boolean sub = streamType == OWSP_StreamType.OWSP_STREAM_SUB;
+					int width = sub ? SUB_WIDTH : WIDTH;
+					Picture picture = Picture.create(width, sub ? SUB_HEIGHT : HEIGHT, ColorSpace.YUV420J);
 					ByteBuffer buffer = ByteBuffer.allocate(encoder.estimateBufferSize(picture));
 					try {
 						for (int frame = 0; !socket.isClosed(); frame++) {
 							// jcodec keeps each sample 128 below its value
 							byte[] y = picture.getPlaneData(0);
 							for (int i = 0; i < y.length; i++)
-								y[i] = (byte) (Math.abs(i % WIDTH - frame * 8 % WIDTH) < 8 ? 127 : channel * 40 - 100);
+								y[i] = (byte) (Math.abs(i % width - frame * 8 % width) < 8 ? 127 : channel * 40 - 100);
 							Arrays.fill(picture.getPlaneData(1), (byte) (channel * 50 - 75));
 							Arrays.fill(picture.getPlaneData(2), (byte) (75 - channel * 50));
 							buffer.clear();
@@ -208,7 +241,8 @@ public class CameraStub {
 							ByteBuffer data = encoded.getData();
 							byte[] body = Arrays.copyOf(info.serialize(), TLV_V_VideoFrameInfo.SIZE + data.remaining());
 							data.get(body, TLV_V_VideoFrameInfo.SIZE, data.remaining());
-							send(0, EyeProtocolPacker.createTLV(TLV_T_Command.TLV_T_VIDEO_FRAME, body));
+							send(0, EyeProtocolPacker.createTLV(TLV_T_Command.TLV_T_VIDEO_FRAME, body),
+									EyeProtocolPacker.createTLV(TLV_T_Command.TLV_T_AUDIO_FRAME, TONE));
 							sleep(100);
 						}
 					} catch (Exception e) {

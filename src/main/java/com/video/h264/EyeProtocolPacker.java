@@ -1,5 +1,6 @@
 package com.video.h264;
 
+import com.sydefen.comm.EyeRemoteCommand;
 import com.sydefen.protocol.OWSP_StreamDataType;
 import com.sydefen.protocol.OWSP_StreamType;
 import com.sydefen.protocol.OwspPacketHeader;
@@ -60,6 +61,24 @@ public class EyeProtocolPacker {
 				new byte[] { channel, (byte) streamType, (byte) dataType, 0 });
 		byte[] packet = createPacket(sequence, version, login, stream);
 		return new byte[][] { Arrays.copyOf(packet, 8), version, login, stream };
+	}
+
+	// ---- controls on a playing connection: the bodies TLV_T_Command describes ----
+
+	public static byte[] createPTZBody(int channel, EyeRemoteCommand command) {
+		return new byte[] { (byte) channel, (byte) command.ordinal(), 0, 0 };
+	}
+
+	public static byte[] createLockBody(int channel, int flag, String password) {
+		byte[] body = new byte[20];
+		body[0] = (byte) channel;
+		body[1] = (byte) flag;
+		copy(password, body, 4, 16);
+		return body;
+	}
+
+	public static byte[] createTalkBody(int channel) {
+		return new byte[] { (byte) channel, 0, 0, 0 };
 	}
 
 	// ---- packets and TLVs ----

@@ -6,6 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -31,6 +34,8 @@ import common.device.EyeDeviceManager;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.model.ColorSpace;
@@ -130,6 +135,8 @@ public class EyeVideoView extends View {
 			return;
 		mStream.close();
 		mStream = null;
+		setAudio(false);
+		setTalk(false);
 		mQueue.clear();
 		mBitmap = null;
 		invalidate();
@@ -190,6 +197,7 @@ public class EyeVideoView extends View {
 			else
 				mRect.inset(0, (h - w * bh / bw) / 2);
 		}
+		mRect.offset((int) mPanX, (int) mPanY);
 		canvas.drawBitmap(bitmap, null, mRect, mPaint);
 		String name = mIdent.getRecordName() + " " + (mIdent.getChanIndex() + 1);
 		if (!mTextRun)
@@ -199,52 +207,151 @@ public class EyeVideoView extends View {
 		canvas.drawText(name, mTextX, mTextPaint.getTextSize(), mTextPaint);
 	}
 
+	// ---- controls, sound and talk on the playing connection ----
+
+	private volatile AudioTrack mAudioTrack;
+	private boolean mTalk;
+	private EyeTalk mTalker;
+	private volatile boolean mPushToTalk = true;
+	private float mPanX, mPanY;
+	// Controls and talk audio go out one after another, off the main thread.
+	private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
+
 	public boolean getAudio() {
-		return false;
+		return mAudioTrack != null;
 	}
 
+	// Answers whether the sound is on now: never with no stream.
 	public boolean setAudio(boolean on) {
-		return false;
+		on &= mStream != null;
+		if (on && mAudioTrack == null) {
+			AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO,
+							AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
+			track.play();
+			mAudioTrack = track;
+		} else if (!on && mAudioTrack != null) {
+			mAudioTrack.release();
+			mAudioTrack = null;
+		}
+		return on;
+	}
+
+	// From the stream's thread.
+	private void playAudio(byte[] g711, int offset, int length) {
+		AudioTrack track = mAudioTrack;
+		if (track != null) {
+			byte[] pcm = G711.decode(g711, offset, length);
+			track.write(pcm, 0, pcm.length);
+		}
 	}
 
 	public boolean getTalk() {
-		return false;
+		return mTalk;
 	}
 
+	// Asks the camera to talk; its answer starts the microphone and goes to onTalkRespone.
 	public boolean setTalk(boolean on) {
-		return false;
+		if (mTalker != null) {
+			mTalker.close();
+			mTalker = null;
+		}
+		mTalk = on && mStream != null;
+		if (mTalk)
+			send(mStream, TLV_T_Command.TLV_T_TALK_REQUEST, EyeProtocolPacker.createTalkBody(mIdent.getChanIndex()));
+		return mTalk;
+	}
+
+	// From the stream's thread.
+	private void onTalkAnswer(final Stream stream, final boolean yes) {
+		stream.onMain(new Runnable() {
+			@Override
+			public void run() {
+				if (!mTalk)
+					return;
+				mTalk = yes;
+				if (yes) {
+					mTalker = new EyeTalk() {
+						@Override
+						void onAudio(byte[] g711) {
+							if (mPushToTalk)
+								send(stream, TLV_T_Command.TLV_T_TALK_AUDIO, g711);
+						}
+					};
+					mTalker.start();
+				}
+				stream.callBack.onTalkRespone(stream.ident, yes);
+			}
+		});
 	}
 
 	public int getTalkImageVisib() {
-		return View.GONE;
+		return mTalk ? View.VISIBLE : View.GONE;
 	}
 
+	// false holds the microphone back while talk stays open (the talk button released).
 	public void setPushToTalk(boolean enable) {
+		mPushToTalk = enable;
 	}
 
 	public boolean getIsVideoStreamMain() {
-		return false;
+		return mStream == null || mStream.streamType != OWSP_StreamType.OWSP_STREAM_SUB;
 	}
 
+	// Plays the channel again on the main or the sub stream; the sound stays as it was, talk ends.
 	public void setVideoStreamMode(boolean isMain) {
+		if (mStream == null)
+			return;
+		boolean audio = getAudio();
+		requestSource(mIdent, isMain ? OWSP_StreamType.OWSP_STREAM_MAIN : OWSP_StreamType.OWSP_STREAM_SUB,
+				mStream.dataType, true, null, 0, isMain, mCallBack);
+		setAudio(audio);
 	}
 
+	// The camera keeps moving until the Stop command.
 	public void remoteControlStart(EyeRemoteCommand command) {
+		if (mStream != null)
+			send(mStream, TLV_T_Command.TLV_T_PTZ_CONTROL, EyeProtocolPacker.createPTZBody(mIdent.getChanIndex(), command));
 	}
 
 	public void remoteControlStop() {
+		remoteControlStart(EyeRemoteCommand.Stop);
 	}
 
+	// flag 0 locks, 1 unlocks
 	public void remoteLock(String password, int flag) {
+		if (mStream != null)
+			send(mStream, TLV_T_Command.TLV_T_LOCK_REQUEST,
+					EyeProtocolPacker.createLockBody(mIdent.getChanIndex(), flag, password));
 	}
 
 	public void changeImage(EyeRemoteCommand command) {
+		remoteControlStart(command);
 	}
 
 	public void changeImage(float xChange, float yChange) {
+		mPanX += xChange;
+		mPanY += yChange;
+		invalidate();
 	}
 
 	public void cleanImage() {
+		mPanX = mPanY = 0;
+		invalidate();
+	}
+
+	private static void send(final Stream stream, final int type, final byte[] body) {
+		SENDER.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					byte[] packet = EyeProtocolPacker.createPacket(0, EyeProtocolPacker.createTLV(type, body));
+					stream.socket.write(packet, 0, packet.length, true);
+				} catch (Exception e) {
+					Log.e(TAG, "send " + type + " " + e);
+				}
+			}
+		});
 	}
 
 	public void saveImage() {
@@ -388,6 +495,12 @@ public class EyeVideoView extends View {
 							decode(TLV_V_VideoFrameInfo.deserialize(body, offset), ByteBuffer.wrap(body,
 									offset + TLV_V_VideoFrameInfo.SIZE, tlv.tlv_len - TLV_V_VideoFrameInfo.SIZE));
 							played = true;
+							break;
+						case TLV_T_Command.TLV_T_AUDIO_FRAME:
+							playAudio(body, offset, tlv.tlv_len);
+							break;
+						case TLV_T_Command.TLV_T_TALK_ANSWER:
+							onTalkAnswer(this, body[offset] == 1);
 							break;
 						}
 						offset += tlv.tlv_len;
