@@ -235,9 +235,8 @@ public class ItemAdapter extends BaseAdapter {
 						
 				StringBuilder infoString = new StringBuilder(deviceID);
 				infoString.append(", ").append("channel:");
-				// Any channel name under 10 characters gets one leading "0", for example "3"
-				// becomes "03".
-				if(channelID.length()<10)
+				// A one-digit channel gets a leading "0": "3" becomes "03".
+				if(channelID.length()<2)
 					channelID="0"+channelID;
 				
 				infoString.append(channelID ).append(", ") ;
@@ -270,7 +269,7 @@ public class ItemAdapter extends BaseAdapter {
 						
 				StringBuilder infoString = new StringBuilder(deviceID);
 				infoString.append(", ").append("channel:");
-				if(channelID.length()<10)
+				if(channelID.length()<2)
 					channelID="0"+channelID;
 				
 				infoString.append(channelID ).append(", ") ;

@@ -28,7 +28,11 @@ import com.sydefen.protocol.TLV_V_VideoFrameInfo;
 
 import common.device.EyeDeviceInfo;
 import common.device.EyeDeviceManager;
+import common.file.FileManager;
+import common.file.VideoRecorder;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -70,6 +74,7 @@ public class EyeVideoView extends View {
 	private boolean mTextRun;
 	private float mTextX;
 	private Bitmap mBitmap;
+	private volatile VideoRecorder mRecorder; // while recording
 	private final EyeFrameQueue mQueue = new EyeFrameQueue();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Rect mRect = new Rect();
@@ -130,6 +135,8 @@ public class EyeVideoView extends View {
 			return;
 		mStream.close();
 		mStream = null;
+		if (isSavingVideo())
+			saveVideoEnd();
 		mQueue.clear();
 		mBitmap = null;
 		invalidate();
@@ -247,17 +254,38 @@ public class EyeVideoView extends View {
 	public void cleanImage() {
 	}
 
+	// Snapshots and recordings go to the channel's folder; AllViewSet checks the storage first.
 	public void saveImage() {
+		if (mBitmap == null)
+			return;
+		try {
+			FileOutputStream out = new FileOutputStream(newFile(".jpg"));
+			mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+		} catch (IOException e) {
+			Log.e(TAG, "saveImage " + e);
+		}
+	}
+
+	private File newFile(String ext) {
+		return FileManager.newFile(mIdent.getRecordName(), mIdent.getChanIndex() + 1, ext);
 	}
 
 	public boolean isSavingVideo() {
-		return false;
+		return mRecorder != null;
 	}
 
-	public void saveVideoBegin() {
+	public void saveVideoBegin() throws IOException {
+		File file = newFile(".mp4");
+		VideoRecorder recorder = new VideoRecorder(file, mBitmap);
+		GlobalUtil.luxiangFile[mIndex] = file.getPath();
+		mRecorder = recorder;
 	}
 
 	public void saveVideoEnd() {
+		mRecorder.finish();
+		mRecorder = null;
+		GlobalUtil.luxiangFile[mIndex] = "";
 	}
 
 	public long getDuration() {
@@ -416,6 +444,9 @@ public class EyeVideoView extends View {
 		}
 
 		private void decode(TLV_V_VideoFrameInfo info, ByteBuffer frame) {
+			VideoRecorder recorder = mRecorder;
+			if (recorder != null)
+				recorder.write(info, frame);
 			if (buffer == null) {
 				if (info.keyFrame != 1)
 					return;
