@@ -48,9 +48,8 @@ import org.jcodec.common.model.Size;
 import org.jcodec.scale.ColorUtil;
 
 /**
- * A view of the grid that plays one camera channel: a thread per stream reads it, decodes the
- * H.264 frames and queues them; the main thread draws the newest. Controls, saving and playback
- * come with their issues.
+ * A view of the grid that plays one camera channel, live or a recording: a thread per stream
+ * reads it, decodes the H.264 frames and queues them; the main thread draws the newest.
  */
 public class EyeVideoView extends View {
 	private static final String TAG = "EyeVideoView";
