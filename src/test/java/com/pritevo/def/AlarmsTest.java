@@ -14,7 +14,6 @@ import com.ui.pack.AllViewSet;
 import com.video.h264.EyeVideoView;
 import com.video.h264.GlobalUtil;
 
-import common.device.EyeDeviceInfo;
 import common.device.EyeDeviceManager;
 
 import org.junit.After;
@@ -160,13 +159,7 @@ public class AlarmsTest {
 
 	@Test
 	public void anAlarmForAChannelAlreadyShownFocusesItsView() {
-		EyeDeviceInfo info = EyeDeviceManager.getInstance().createDeviceInfo("dvr");
-		info.setHost("127.0.0.1");
-		info.setPort(camera.getPort());
-		info.setUser("admin");
-		info.setPassword("secret");
-		info.setChanTotal((byte) 4);
-		EyeDeviceManager.getInstance().saveStore("dvr");
+		Phone.storeCamera("dvr", camera.getPort(), "secret", 4);
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
 				.putExtra("comefrom", "alarm").putExtra("recordName", "dvr").putExtra("channel", "1")).setup().get();
 		main.onWindowFocusChanged(true);

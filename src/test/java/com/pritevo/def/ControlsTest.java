@@ -14,8 +14,6 @@ import com.ui.pack.AllViewSet;
 import com.video.h264.EyeVideoView;
 import com.video.h264.G711;
 
-import common.device.EyeDeviceInfo;
-import common.device.EyeDeviceManager;
 
 import java.util.Arrays;
 
@@ -57,13 +55,7 @@ public class ControlsTest {
 		Phone.reset();
 		camera = new CameraStub(0, "admin", "123", 4);
 		camera.start();
-		EyeDeviceInfo info = EyeDeviceManager.getInstance().createDeviceInfo("dvr");
-		info.setHost("127.0.0.1");
-		info.setPort(camera.getPort());
-		info.setUser("admin");
-		info.setPassword("123");
-		info.setChanTotal((byte) 4);
-		EyeDeviceManager.getInstance().saveStore("dvr");
+		Phone.storeCamera("dvr", camera.getPort(), "123", 4);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_local_login).performClick();
 		main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();

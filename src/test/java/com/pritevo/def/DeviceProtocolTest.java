@@ -195,14 +195,7 @@ public class DeviceProtocolTest {
 	}
 
 	private static void store(String name, int port, int channels) {
-		EyeDeviceManager devices = EyeDeviceManager.getInstance();
-		EyeDeviceInfo info = devices.createDeviceInfo(name);
-		info.setHost("127.0.0.1");
-		info.setPort(port);
-		info.setUser("admin");
-		info.setPassword("123456");
-		info.setChanTotal((byte) channels);
-		devices.saveStore(name);
+		Phone.storeCamera(name, port, "123456", channels);
 	}
 
 	private static View strip(Activity main, int index) {

@@ -17,8 +17,6 @@ import com.ui.pack.AllViewSet;
 import com.video.h264.EyeVideoView;
 import com.video.h264.GlobalUtil;
 
-import common.device.EyeDeviceInfo;
-import common.device.EyeDeviceManager;
 import common.file.FileManager;
 
 import java.io.File;
@@ -56,13 +54,7 @@ public class FilesTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		camera = new CameraStub(0, "admin", "123", 4);
 		camera.start();
-		EyeDeviceInfo info = EyeDeviceManager.getInstance().createDeviceInfo("dvr");
-		info.setHost("127.0.0.1");
-		info.setPort(camera.getPort());
-		info.setUser("admin");
-		info.setPassword("123");
-		info.setChanTotal((byte) 4);
-		EyeDeviceManager.getInstance().saveStore("dvr");
+		Phone.storeCamera("dvr", camera.getPort(), "123", 4);
 		main = MainScreenTest.openMain();
 	}
 

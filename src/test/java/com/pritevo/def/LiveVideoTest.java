@@ -17,7 +17,6 @@ import com.pritevo.neteye.R;
 import com.ui.pack.AllViewSet;
 import com.video.h264.EyeVideoView;
 
-import common.device.EyeDeviceInfo;
 import common.device.EyeDeviceManager;
 
 import org.junit.After;
@@ -61,13 +60,7 @@ public class LiveVideoTest {
 	}
 
 	private void addCamera(String name, int channels) {
-		EyeDeviceInfo info = EyeDeviceManager.getInstance().createDeviceInfo(name);
-		info.setHost("127.0.0.1");
-		info.setPort(camera.getPort());
-		info.setUser("admin");
-		info.setPassword("123");
-		info.setChanTotal((byte) channels);
-		EyeDeviceManager.getInstance().saveStore(name);
+		Phone.storeCamera(name, camera.getPort(), "123", channels);
 	}
 
 	private MainActivity localLogin() {

@@ -10,6 +10,7 @@ import com.gooclinet.adapter.SoftSettingDB;
 import com.sydefen.comm.UpdataStatus;
 import com.video.h264.GlobalUtil;
 
+import common.device.EyeDeviceInfo;
 import common.device.EyeDeviceManager;
 import common.setting.EditorKey;
 
@@ -38,6 +39,19 @@ public final class Phone {
 		EditorKey.USERACCOUNT = "";
 		EditorKey.USERID = "";
 		return app;
+	}
+
+	/** Stores a camera at 127.0.0.1:port with user admin, as the add screen saves one. */
+	public static EyeDeviceInfo storeCamera(String name, int port, String password, int channels) {
+		EyeDeviceManager devices = EyeDeviceManager.getInstance();
+		EyeDeviceInfo info = devices.createDeviceInfo(name);
+		info.setHost("127.0.0.1");
+		info.setPort(port);
+		info.setUser("admin");
+		info.setPassword(password);
+		info.setChanTotal((byte) channels);
+		devices.saveStore(name);
+		return info;
 	}
 
 	/** Builds and shows the activity that `from` started last; fails when it started none. */

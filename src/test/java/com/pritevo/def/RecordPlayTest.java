@@ -11,8 +11,6 @@ import com.gooclinet.adapter.RecordFile;
 import com.pritevo.neteye.R;
 import com.video.h264.EyeVideoView;
 
-import common.device.EyeDeviceInfo;
-import common.device.EyeDeviceManager;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -50,13 +48,7 @@ public class RecordPlayTest {
 		camera = new CameraStub(0, "admin", "123", 4);
 		camera.recordings.put("ch2_0800.h264", 100);
 		camera.start();
-		EyeDeviceInfo info = EyeDeviceManager.getInstance().createDeviceInfo("dvr");
-		info.setHost("127.0.0.1");
-		info.setPort(camera.getPort());
-		info.setUser("admin");
-		info.setPassword("123");
-		info.setChanTotal((byte) 4);
-		EyeDeviceManager.getInstance().saveStore("dvr");
+		Phone.storeCamera("dvr", camera.getPort(), "123", 4);
 	}
 
 	@After
