@@ -9,10 +9,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.sydefen.comm.MyHttp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.video.h264.Base64;
 import com.video.h264.GlobalUtil;
 
-import common.util.RC4Test;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -308,10 +306,8 @@ public class WebStub {
 	// fields joined by "|" in the query `c` (RC4, then Base64 sent unescaped), answered RC4 + Base64
 	static Route query(FieldsRoute route) {
 		return (query, body) -> {
-			byte[] c = query.substring(query.indexOf("c=") + 2).getBytes(StandardCharsets.US_ASCII);
-			String[] fields = new String(RC4Test.RC4(Base64.decode(c), QUERY_KEY)).split("\\|");
-			byte[] answer = route.answer(fields).toString().getBytes();
-			return new String(Base64.encode(RC4Test.RC4(answer, QUERY_KEY)), StandardCharsets.US_ASCII);
+			String[] fields = MyHttp.decryptionByRC4(QUERY_KEY, query.substring(query.indexOf("c=") + 2)).split("\\|");
+			return MyHttp.encryptionByRC4(QUERY_KEY, route.answer(fields).toString());
 		};
 	}
 

@@ -13,13 +13,11 @@ import android.util.Log;
 
 import com.pritevo.neteye.R;
 import com.sydefen.comm.MyHttp;
-import com.video.h264.Base64;
 import com.video.h264.GlobalUtil;
 
 import common.device.EyeDeviceInfo;
 import common.device.EyeDeviceManager;
 import common.setting.EditorKey;
-import common.util.RC4Test;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +47,7 @@ public class PushService extends Service implements MyHttp.MyHttpCallBack
 		{
 			polling = true;
 			String phoneId = getSharedPreferences("sharefile", 0).getString(EditorKey.PREF_DEVICE_ID, "");
-			String c = new String(Base64.encode(RC4Test.RC4((GlobalUtil.push_IDPrefix + "/" + phoneId).getBytes(), rc4Key)));
+			String c = MyHttp.encryptionByRC4(rc4Key, GlobalUtil.push_IDPrefix + "/" + phoneId);
 			final String url = "http://" + GlobalUtil.pushURL + "/pg.php?c=" + c;
 			new Thread(TAG)
 			{
@@ -88,7 +86,7 @@ public class PushService extends Service implements MyHttp.MyHttpCallBack
 			return;
 		try
 		{
-			JSONArray alarms = new JSONObject(new String(RC4Test.RC4(Base64.decode(result.getBytes()), rc4Key))).getJSONArray("alist");
+			JSONArray alarms = new JSONObject(MyHttp.decryptionByRC4(rc4Key, result)).getJSONArray("alist");
 			for (int i = 0; i < alarms.length(); i++)
 				notifyAlarm(alarms.getJSONObject(i).getString("gid"), alarms.getJSONObject(i).getString("channel"));
 		}

@@ -2,6 +2,9 @@ package com.sydefen.comm;
 
 import android.util.Log;
 
+import com.sydefen.protocol.OwspPacketHeader;
+import com.video.h264.EyeProtocolPacker;
+
 import common.device.EyeDeviceInfo;
 
 import java.io.IOException;
@@ -66,6 +69,28 @@ public class EyeSocket {
 		out.write(buffer, offset, length);
 		if (flush)
 			out.flush();
+	}
+
+	// One TLV in a packet of its own.
+	public void send(int type, byte[] body) throws IOException {
+		byte[] packet = EyeProtocolPacker.createPacket(0, EyeProtocolPacker.createTLV(type, body));
+		write(packet, 0, packet.length, true);
+	}
+
+	// The TLVs of the next packet (what follows its header), or null when the connection ends.
+	public byte[] readPacket() throws IOException {
+		byte[] head = new byte[8];
+		if (!readFully(head))
+			return null;
+		byte[] body = new byte[OwspPacketHeader.deserialize(head, 0).packet_length - 4];
+		return readFully(body) ? body : null;
+	}
+
+	private boolean readFully(byte[] buffer) throws IOException {
+		for (int n = 0, r; n < buffer.length; n += r)
+			if ((r = read(buffer, n, buffer.length - n)) <= 0)
+				return false;
+		return true;
 	}
 
 	public void close(boolean now) {

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.sydefen.protocol.OWSP_StreamDataType;
 import com.sydefen.protocol.OWSP_StreamType;
-import com.sydefen.protocol.OwspPacketHeader;
 import com.sydefen.protocol.TLV_HEADER;
 import com.sydefen.protocol.TLV_T_Command;
 import com.sydefen.protocol.TLV_V_LoginResponse;
@@ -16,7 +15,6 @@ import com.video.h264.EyeProtocolPacker;
 import common.device.EyeDeviceInfo;
 import common.device.EyeDeviceManager;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -108,11 +106,7 @@ public class UpdataStatus {
 							new byte[] { 1 }, OWSP_StreamType.OWSP_STREAM_MAIN,
 							OWSP_StreamDataType.OWSP_VIDEO_DATA, 1);
 			socket.write(data, 0, data.length, true);
-			byte[] head = new byte[8];
-			while (readFully(socket, head)) {
-				byte[] body = new byte[OwspPacketHeader.deserialize(head, 0).packet_length - 4];
-				if (!readFully(socket, body))
-					break;
+			for (byte[] body; (body = socket.readPacket()) != null;) {
 				for (int offset = 0; offset + 4 <= body.length;) {
 					TLV_HEADER tlv = TLV_HEADER.deserialize(body, offset);
 					offset += 4;
@@ -133,12 +127,5 @@ public class UpdataStatus {
 		}
 		// A device older than 5.0 answers the new login with its version only and hangs up.
 		return oldDevice && !old && login(device, true);
-	}
-
-	private static boolean readFully(EyeSocket socket, byte[] buffer) throws IOException {
-		for (int n = 0, r; n < buffer.length; n += r)
-			if ((r = socket.read(buffer, n, buffer.length - n)) <= 0)
-				return false;
-		return true;
 	}
 }

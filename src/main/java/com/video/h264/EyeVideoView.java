@@ -21,7 +21,6 @@ import com.sydefen.comm.EyeSocket;
 import com.sydefen.comm.SourceIdent;
 import com.sydefen.protocol.OWSP_StreamDataType;
 import com.sydefen.protocol.OWSP_StreamType;
-import com.sydefen.protocol.OwspPacketHeader;
 import com.sydefen.protocol.TLV_HEADER;
 import com.sydefen.protocol.TLV_T_Command;
 import com.sydefen.protocol.TLV_V_DVSInfoRequest;
@@ -356,8 +355,7 @@ public class EyeVideoView extends View {
 			@Override
 			public void run() {
 				try {
-					byte[] packet = EyeProtocolPacker.createPacket(0, EyeProtocolPacker.createTLV(type, body));
-					stream.socket.write(packet, 0, packet.length, true);
+					stream.socket.send(type, body);
 				} catch (Exception e) {
 					Log.e(TAG, "send " + type + " " + e);
 				}
@@ -512,11 +510,7 @@ public class EyeVideoView extends View {
 					socket.write(piece, 0, piece.length, true);
 				decoder = new H264Decoder();
 				buffer = null;
-				byte[] head = new byte[8];
-				while (!closed && readFully(head)) {
-					byte[] body = new byte[OwspPacketHeader.deserialize(head, 0).packet_length - 4];
-					if (!readFully(body))
-						break;
+				for (byte[] body; !closed && (body = socket.readPacket()) != null;) {
 					for (int offset = 0; offset + 4 <= body.length;) {
 						TLV_HEADER tlv = TLV_HEADER.deserialize(body, offset);
 						offset += 4;
@@ -612,13 +606,6 @@ public class EyeVideoView extends View {
 			}
 			mQueue.put(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888));
 			mHandler.post(mShowFrame);
-		}
-
-		private boolean readFully(byte[] buffer) throws IOException {
-			for (int n = 0, r; n < buffer.length; n += r)
-				if ((r = socket.read(buffer, n, buffer.length - n)) <= 0)
-					return false;
-			return true;
 		}
 
 		void close() {

@@ -87,8 +87,7 @@ class EyeVodPlay {
 
 	private void write(int type, byte[] body) {
 		try {
-			byte[] packet = EyeProtocolPacker.createPacket(0, EyeProtocolPacker.createTLV(type, body));
-			socket.write(packet, 0, packet.length, true);
+			socket.send(type, body);
 		} catch (IOException e) {
 			Log.e("EyeVodPlay", "write " + type + " " + e);
 		}
