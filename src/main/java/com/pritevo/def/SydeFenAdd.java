@@ -325,6 +325,10 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 						}
 						
 						selectChannel(selectCount);
+						if (getChannelMode == 1) {
+							check.performClick();
+							return;
+						}
 						String record = SydeFenAdd.this.record.getText().toString();
 
 						if (!isAdding) {

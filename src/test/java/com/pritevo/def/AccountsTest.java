@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.CameraStub;
 import stub.WebStub;
 
 import static org.junit.Assert.assertEquals;
@@ -187,6 +188,30 @@ public class AccountsTest {
 		Phone.waitFor(() -> text(R.string.toast_delete_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertFalse(delete.isFinishing());
 		assertEquals(List.of("Gate"), local());
+	}
+
+	// the channel count on auto: the camera found goes to the account
+	@Test
+	public void cameraOnAutoReachesAccount() throws Exception {
+		WebStub.Account account = WebStub.account(MAIL, PASSWORD);
+		CameraStub camera = new CameraStub(0, "admin", "123456", 4);
+		camera.start();
+		try {
+			logInAs();
+			SydeFenAdd add = build(new Intent(app, SydeFenAdd.class).putExtra("comefrom", 0).putExtra("gengxin", false)
+					.putExtra("addMode", 2));
+			click(add, R.id.norm_type);
+			type(add, R.id.record_name, "Yard");
+			type(add, R.id.set_server, "127.0.0.1");
+			type(add, R.id.set_port, "" + camera.getPort());
+			click(add, R.id.save_dele);
+			Phone.waitFor(add::isFinishing, 20000);
+			assertTrue(ShadowToast.showedToast(text(R.string.zidongchenggong) + ":4"));
+			assertEquals(List.of("Yard"), server(account));
+			assertEquals(List.of("Yard"), local());
+		} finally {
+			camera.stop();
+		}
 	}
 
 	@Test

@@ -199,4 +199,20 @@ public class LanSearchTest {
 		save(add, "porch");
 		Phone.waitFor(() -> add.getString(R.string.zidongshibai).equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
+
+	// the count found on "auto" goes on through the save button's checks
+	@Test
+	public void autoSaveOfKnownUIDShowsDeviceSame() throws Exception {
+		camera("LAN0006", 1);
+		storeByUID("LAN0006");
+		add(1);
+		SydeFenAdd add = Phone.next(main, SydeFenAdd.class);
+		((EditText) add.findViewById(R.id.set_uid)).setText("LAN0006");
+		save(add, "gate");
+		Phone.waitFor(() -> add.getString(R.string.devicesame).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(!add.isFinishing());
+		EyeDeviceManager.getInstance().close();
+		EyeDeviceManager.getInstance().loadStoreAll();
+		assertEquals(1, EyeDeviceManager.getInstance().size());
+	}
 }
