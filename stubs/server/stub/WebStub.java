@@ -116,7 +116,13 @@ public class WebStub {
 				account = account(openid, "");
 			return signIn(account, request.optString("token")).put("ua", openid);
 		}));
-		routes.put("/quit.php", account(request -> re(1)));
+		routes.put("/quit.php", account(request -> {
+			Account account = accounts.get(request.optString("ua"));
+			if (account == null)
+				return re(2);
+			account.token = "";
+			return re(1);
+		}));
 		routes.put("/getpwd.php", account(request -> re(accounts.containsKey(request.optString("ua")) ? 1 : 2)));
 		routes.put("/devadd.php", account(request -> {
 			Account account = accounts.get(request.optString("ua"));

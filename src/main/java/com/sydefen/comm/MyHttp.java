@@ -144,9 +144,9 @@ public class MyHttp {
 		return 0;
 	}
 
-	// 0 good, -1 empty or with characters no address has, -2 not name@domain.tld
+	// 0 good, -1 empty, -2 not name@domain.tld
 	public static int mailBoxVerification(String s) {
-		if (!s.matches("[\\w.+\\-@]+"))
+		if (s.length() == 0)
 			return -1;
 		if (!s.matches("[\\w.+\\-]+@[\\w\\-]+(\\.[\\w\\-]+)+"))
 			return -2;

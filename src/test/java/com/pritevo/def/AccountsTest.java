@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,7 +84,7 @@ public class AccountsTest {
 		assertEquals(err + text(R.string.diff_password), ShadowToast.getTextOfLatestToast());
 		fill(reg, PASSWORD, PASSWORD, "");
 		assertEquals(err + text(R.string.mailbox_null), ShadowToast.getTextOfLatestToast());
-		fill(reg, PASSWORD, PASSWORD, "ann@example");
+		fill(reg, PASSWORD, PASSWORD, "ann smith@example.org");
 		assertEquals(err + text(R.string.mailbox_err), ShadowToast.getTextOfLatestToast());
 		fill(reg, PASSWORD, PASSWORD, MAIL);
 		assertEquals(text(R.string.mail_exist), message(dialog()));
@@ -97,7 +98,6 @@ public class AccountsTest {
 		assertEquals(-1, MyHttp.spaceVerification("pass word", len));
 		assertEquals(0, MyHttp.spaceVerification("12345678901234567890", len));
 		assertEquals(-2, MyHttp.spaceVerification("123456789012345678901", len));
-		assertEquals(-1, MyHttp.mailBoxVerification("ann smith@example.com"));
 		assertEquals(-2, MyHttp.mailBoxVerification("@example.com"));
 		assertEquals(0, MyHttp.mailBoxVerification("ann.smith+cam@mail.example.com"));
 	}
@@ -244,6 +244,17 @@ public class AccountsTest {
 		Thread.sleep(500);
 		assertFalse(WebStub.requests.contains("/pi.php"));
 		assertFalse(WebStub.requests.contains("/pa.php"));
+
+		// the phone's language changed: registered again with its code, and at the next start not
+		RuntimeEnvironment.setQualifiers("zh-rCN");
+		build(new Intent(app, LoadingActivity.class));
+		Phone.waitFor(() -> pref(EditorKey.PUSHLANGUAGE).equals("1"), 5000);
+		assertEquals("1", WebStub.phones.get("android/a1b2c3d4e5f60718").getString("plang"));
+		Thread.sleep(500);
+		WebStub.requests.clear();
+		build(new Intent(app, LoadingActivity.class));
+		Thread.sleep(500);
+		assertFalse(WebStub.requests.contains("/pi.php"));
 	}
 
 	// From the start to MainActivity, the password remembered.
