@@ -156,13 +156,8 @@ public class AccountsTest {
 		WebStub.Account account = WebStub.account(MAIL, PASSWORD);
 		account.addCamera("UID0001", "1", "Gate", "admin", "123456", "4");
 		logInAs();
-		// by address, as MainActivity's add menu opens it; the channel count chosen by hand
-		SydeFenAdd add = build(new Intent(app, SydeFenAdd.class).putExtra("comefrom", 0).putExtra("gengxin", false)
-				.putExtra("addMode", 2));
-		click(add, R.id.norm_type);
-		type(add, R.id.record_name, "Yard");
-		type(add, R.id.set_server, "10.0.0.5");
-		type(add, R.id.set_port, "5000");
+		// the channel count chosen by hand
+		SydeFenAdd add = addByAddress("Yard", "10.0.0.5", 5000);
 		click(add, R.id.set_chanCount_4);
 		click(add, R.id.save_dele);
 		Phone.waitFor(add::isFinishing, 5000);
@@ -198,12 +193,7 @@ public class AccountsTest {
 		camera.start();
 		try {
 			logInAs();
-			SydeFenAdd add = build(new Intent(app, SydeFenAdd.class).putExtra("comefrom", 0).putExtra("gengxin", false)
-					.putExtra("addMode", 2));
-			click(add, R.id.norm_type);
-			type(add, R.id.record_name, "Yard");
-			type(add, R.id.set_server, "127.0.0.1");
-			type(add, R.id.set_port, "" + camera.getPort());
+			SydeFenAdd add = addByAddress("Yard", "127.0.0.1", camera.getPort());
 			click(add, R.id.save_dele);
 			Phone.waitFor(add::isFinishing, 20000);
 			assertTrue(ShadowToast.showedToast(text(R.string.zidongchenggong) + ":4"));
@@ -266,6 +256,17 @@ public class AccountsTest {
 		click(login, R.id.btn_login);
 		Phone.waitFor(login::isFinishing, 5000);
 		Phone.next(login, MainActivity.class);
+	}
+
+	// The add screen as MainActivity's add menu opens it, filled in for a camera by address.
+	private SydeFenAdd addByAddress(String name, String server, int port) {
+		SydeFenAdd add = build(new Intent(app, SydeFenAdd.class).putExtra("comefrom", 0).putExtra("gengxin", false)
+				.putExtra("addMode", 2));
+		click(add, R.id.norm_type);
+		type(add, R.id.record_name, name);
+		type(add, R.id.set_server, server);
+		type(add, R.id.set_port, "" + port);
+		return add;
 	}
 
 	// The camera screen as the camera list opens it.
