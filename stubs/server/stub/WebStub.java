@@ -83,6 +83,9 @@ public class WebStub {
 	public static final Map<String, JSONObject> phones = new ConcurrentHashMap<String, JSONObject>();
 	// the path of every request, in order
 	public static final List<String> requests = new CopyOnWriteArrayList<String>();
+	// the public-address page, the caller's address for %s; start() puts this one back
+	static final String ADDRESS_PAGE = "<html><body>Your IP: [%s] from: local network</body></html>";
+	public static String addressPage = ADDRESS_PAGE;
 	// WeChat access token -> openid
 	static final Map<String, String> wxTokens = new ConcurrentHashMap<String, String>();
 	static int lastId;
@@ -229,6 +232,7 @@ public class WebStub {
 		phones.clear();
 		requests.clear();
 		wxTokens.clear();
+		addressPage = ADDRESS_PAGE;
 		lastId = 0;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", WebStub::handle);
@@ -317,11 +321,11 @@ public class WebStub {
 		};
 	}
 
-	// the public-address page: the caller's address in square brackets
+	// the public-address page: the caller's address in square brackets, as addressPage places it
 	static void address(HttpExchange exchange) throws IOException {
 		requests.add(exchange.getRequestURI().getPath());
-		byte[] page = ("<html><body>Your IP: [" + exchange.getRemoteAddress().getAddress().getHostAddress()
-				+ "] from: local network</body></html>").getBytes(StandardCharsets.US_ASCII);
+		byte[] page = String.format(addressPage, exchange.getRemoteAddress().getAddress().getHostAddress())
+				.getBytes(StandardCharsets.US_ASCII);
 		exchange.getResponseHeaders().set("Content-Type", "text/html");
 		exchange.sendResponseHeaders(200, page.length);
 		exchange.getResponseBody().write(page);

@@ -70,7 +70,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
 				if (NetworkInfo.State.CONNECTED == state) {
 					// 网络状态连接,获取本机地址
-					if (mThread == null) {
+					if (mThread == null || !mThread.isAlive()) {
 						mThread = new Thread("getLocalHost") {
 							public void run() {
 
@@ -142,7 +142,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					if (end > begin) {
 						ip = html.substring(begin + 1, end);
 					}
-					if (begin == -1) {
+					if (begin == -1 || end == -1) {
 						ip = null;
 						break;
 					}

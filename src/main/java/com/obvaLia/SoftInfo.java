@@ -242,7 +242,7 @@ public class SoftInfo {
 			// 开始执行请求
 			HttpResponse resE1 = mHttpClient.execute(mPost);
 			if (resE1.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				HttpResponse response = mHttpClient.execute(mPost);
+				HttpResponse response = resE1;
 
 				HttpEntity entity = response.getEntity();
 
@@ -311,7 +311,7 @@ public class SoftInfo {
 			System.out.println("res1-----resCode1:" + resCode);
 
 			if (resCode == HttpStatus.SC_OK) {
-				HttpResponse response = mHttpClient.execute(mPost);
+				HttpResponse response = resE;
 
 				HttpEntity entity = response.getEntity();
 

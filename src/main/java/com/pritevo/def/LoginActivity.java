@@ -213,7 +213,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,	MyH
 		String token = phoneId ;
 		String pLang = getResources().getString(R.string.push_language);
 		String pType = "3";
-		String tempid = account + (int)Math.random() * 10 ;
+		String tempid = account + (int)(Math.random() * 10) ;
 		
 		String[] keys = new String[]{ "ua" , "up" , "token" , "plang" , "ptype" , "stoken" , "ugps" , "flag" };
 		String[] values = new String[]{account , password , token , pLang , pType , tempid , "" , flag };
@@ -258,10 +258,12 @@ public class LoginActivity extends Activity implements View.OnClickListener,	MyH
 	{
 		if (null == result) 
 		{
+			MyProgressDialog.dismiss();
 			ToastUtil.showToast(getApplicationContext(), R.string.login_fail);
         }
         else if (result.trim().length() < 1)
         {
+        	MyProgressDialog.dismiss();
         	ToastUtil.showToast(getApplicationContext(), R.string.login_fail);
         }
         else
@@ -648,7 +650,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,	MyH
 		String token = phoneId ;
 		String pLang = getResources().getString(R.string.push_language);
 		String pType = "3";
-		String stoken = openid + String.valueOf((int)Math.random() * 10);
+		String stoken = openid + String.valueOf((int)(Math.random() * 10));
 		String[] keys = new String[]{ "token" , "plang" , "ptype" , "stoken" , "ugps" , "flag"};
 		String[] values = new String[]{ token , pLang , pType , stoken , "" , flag };
 		

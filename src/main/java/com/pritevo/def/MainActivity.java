@@ -930,6 +930,8 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 
 				if (comeFrom != null && comeFrom.equals("alarm"))
 				{
+					// once: a later focus gain must not undo what the user has chosen since
+					getIntent().removeExtra("comefrom");
 					String recordName = getIntent().getExtras().getString("recordName");
 					int channel = 0;
 					try
@@ -1165,6 +1167,8 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 	@Override
 	public void notifyUpChannelNum(SourceIdent indet)
 	{
+		if (indet == null)
+			return;
 		EyeDeviceInfo selectDevice = frameShowPTZ.getSelectDevice();
 		if (selectDevice != null && indet != null && selectDevice.getDeviceName().equals(indet.getRecordName()))
 			refreshFrameShowPTZ();
@@ -1172,6 +1176,8 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 		assert (deviceMgr.isLoaded());
 
 		EyeDeviceInfo device = deviceMgr.getDeviceInfo(indet.getRecordName());
+		if (device == null)
+			return;
 		updataStatus(device, 1);
 		if (GlobalUtil.hasLogin)
 			editDeviceToServer(device);

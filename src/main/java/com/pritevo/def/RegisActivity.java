@@ -51,12 +51,12 @@ public class RegisActivity extends Activity implements View.OnClickListener,MyHt
         passwordEdit.setSingleLine();
         conpasswordEdit.setSingleLine();
         mailboxEdit.setSingleLine();
-        accountEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		conpasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		mailboxEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mailboxEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         regButton = (Button) findViewById(R.id.button1);
         regButton.setOnClickListener(this);
         back = (View) this.findViewById(R.id.back);

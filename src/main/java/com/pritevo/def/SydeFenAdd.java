@@ -475,7 +475,8 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 					Toast.makeText(SydeFenAdd.this, R.string.portnull,
 							Toast.LENGTH_SHORT).show();
 				} else if (port.getText().toString().length() > 0
-						&& (Integer.parseInt(port.getText().toString()) > 65535)) {
+						&& (port.getText().toString().length() > 5
+								|| Integer.parseInt(port.getText().toString()) > 65535)) {
 					Toast.makeText(SydeFenAdd.this, R.string.portError,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -630,11 +631,11 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 		try {
 			mPost.setEntity(mHttpEntity);
 
-			int resCode1 = mHttpClient.execute(mPost).getStatusLine()
+			mHttpResponse = mHttpClient.execute(mPost);
+			int resCode1 = mHttpResponse.getStatusLine()
 					.getStatusCode();
 			System.out.println("res1-----resCode1:" + resCode1);
 			if (resCode1 == 200) {
-				mHttpResponse = mHttpClient.execute(mPost);
 
 				mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
@@ -1144,7 +1145,8 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 							Toast.LENGTH_SHORT).show();
 					return;
 				} else if (port.getText().toString().length() > 0
-						&& (Integer.parseInt(port.getText().toString()) > 65535 || Integer
+						&& (port.getText().toString().length() > 5
+								|| Integer.parseInt(port.getText().toString()) > 65535 || Integer
 								.parseInt(port.getText().toString()) <= 0)
 						&& DEVICEMODE == NORMODE) {
 					Toast.makeText(SydeFenAdd.this, R.string.portError,
@@ -1250,7 +1252,6 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 							info = deviceMgr.createDeviceInfo(record);
 							info.setDid(did);
-							deviceMgr.removeDeviceInfo(currentDName);
 
 							setValuesToDeviceInfo(info);
 
@@ -2072,8 +2073,10 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 							.endsWith("Connection reset by peer")) {
 				newSend = !newSend;
 
-				if (newSend)
+				if (newSend) {
+					closeSocket();
 					getChannelrun();
+				}
 			}
 
 			handler.sendEmptyMessage(4);
@@ -2439,10 +2442,12 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 				MyProgressDialog.dismiss();
 				String s = MyHttp.decryptionByRC4Base64(result);
 				if (null == s) {
+					EyeDeviceManager.getInstance().removeDeviceInfo(device.getDeviceName());
 					ToastUtil.showToast(getApplicationContext(),
 							R.string.toast_add_fail);
 				}else {
 					if (s.trim().length() < 1) {
+						EyeDeviceManager.getInstance().removeDeviceInfo(device.getDeviceName());
 						ToastUtil.showToast(getApplicationContext(),
 								R.string.toast_add_fail);
 					}else {
@@ -2450,6 +2455,7 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 						String[] re_data = MyHttp.parseJSON(s, keys);
 						int re = Integer.valueOf((re_data[0].equals("") ? "0" : re_data[0]));
 						if (re != 1 && re != 6) {
+							EyeDeviceManager.getInstance().removeDeviceInfo(device.getDeviceName());
 							ToastUtil.showToast(getApplicationContext(),
 									R.string.toast_add_fail);
 						} else {
@@ -2510,10 +2516,14 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 				MyProgressDialog.dismiss();
 				String s = MyHttp.decryptionByRC4Base64(result);
 				if (null == s) {
+					if(!device.getDeviceName().equals(oldRecord))
+						EyeDeviceManager.getInstance().removeDeviceInfo(device.getDeviceName());
 					ToastUtil.showToast(getApplicationContext(),
 							R.string.toast_edit_fail);
 				}else {
 					if (s.trim().length() < 1) {
+						if(!device.getDeviceName().equals(oldRecord))
+							EyeDeviceManager.getInstance().removeDeviceInfo(device.getDeviceName());
 						ToastUtil.showToast(getApplicationContext(),
 								R.string.toast_edit_fail);
 					}else {
@@ -2548,6 +2558,8 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 								FileManager.changeDeviceFileName(currentDName,
 										recordName);
 								deviceMgr.saveStore(info.getDeviceName());
+							} else {
+								EyeDeviceManager.getInstance().saveStore(recordName);
 							}
 
 							

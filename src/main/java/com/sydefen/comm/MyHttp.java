@@ -128,10 +128,17 @@ public class MyHttp {
 		return new String(Base64.encode(data), StandardCharsets.US_ASCII);
 	}
 
+	// null for null, and for an answer that is not Base64, as for a failed request
 	public static String decryptionByRC4(String key, String text) {
 		if (text == null)
 			return null;
-		byte[] data = Base64.decode(text.getBytes(StandardCharsets.US_ASCII));
+		byte[] data;
+		try {
+			data = Base64.decode(text.getBytes(StandardCharsets.US_ASCII));
+		} catch (IllegalArgumentException e) {
+			Log.e(TAG, "not Base64: " + text);
+			return null;
+		}
 		return new String(RC4Test.RC4(data, key), StandardCharsets.UTF_8);
 	}
 

@@ -737,7 +737,7 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 				if (nowViewNumber > 4) {
 
 					if (Utils.isFastDoubleClick(v, 300)) {
-						if (touchMode != TouchMode.TOUCH_FULL) {
+						if (!isFull) {
 							// Uses the bounds saved by the last onLayout, because these modes do
 							// not re-lay children unless isUpdateLayout is set.
 							touchView.layout(mL, mT, mR, mB);
@@ -753,7 +753,7 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 						}
 
 						break;
-					} else if (touchMode == TouchMode.TOUCH_FULL) {
+					} else if (isFull) {
 						pointerCount = event.getPointerCount();
 						if (pointerCount == 1) {
 							start = (int) event.getRawX();

@@ -212,6 +212,12 @@ public class EyeVideoViewControlView extends LinearLayout implements
 		mHandler.sendEmptyMessageDelayed(FRESH_NOW_PLAY, 1000);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mHandler.removeMessages(FRESH_NOW_PLAY);
+	}
+
 	private int flag = 0;
 
 	private void pauseResume() {
@@ -275,7 +281,7 @@ public class EyeVideoViewControlView extends LinearLayout implements
 
 						mSeedToPostion = 0;
 					}
-				}else if(mSeedBeforeProgress < mSeedToProgress){
+				}else if(mSeedBeforeProgress <= mSeedToProgress){
 					if ( nowPlay > mSeedToPostion) {
 						mTxtNowTime.setText(generateTime(nowPlay));
 						mPlaySeekBar.setProgress(progress);

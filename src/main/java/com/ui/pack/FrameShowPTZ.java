@@ -318,9 +318,13 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
 
             case MotionEvent.ACTION_DOWN:
                 startX2 = event.getX();
+                doPress(v);
                 break;
             case MotionEvent.ACTION_UP:
                 startX = 0;
+                // Lifted off the button: no click follows to deliver the release.
+                if (!v.isPressed())
+                    releaseWithoutClick(v);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Swipe distance is measured from startX2, kept apart from startX, which the
@@ -350,11 +354,9 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                 break;
             case MotionEvent.ACTION_CANCEL:
                 startX = 0;
+                releaseWithoutClick(v);
                 break;
             }
-            // doPress runs for every event the button receives, not only ACTION_DOWN. Lock and
-            // unlock have no press action, only a release.
-            doPress(v);
             // Returning false lets the Button keep its pressed drawable and fire onClick, which
             // delivers the matching release through doRelease.
             return false;
@@ -424,9 +426,9 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                         if (channelcb != null && channelcb.equals(v))
                             break;
                     }
-                    if (devices != null) {
-                        // The device name comes from selectDeviceIndex, so that index must point
-                        // into devices whenever a channel can be tapped.
+                    if (devices != null && selectDeviceIndex < devices.size()) {
+                        // The device name comes from selectDeviceIndex; a tap while it points past
+                        // the end of a shorter list is ignored.
                         String deviceName = devices.get(selectDeviceIndex).getDeviceName();
                         // CheckBox flips its own state before onClick runs, so the negation passes
                         // the checked state from before this tap: a box that was unchecked reports
@@ -454,6 +456,13 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
             }
 
         }
+    }
+
+    // Lock and unlock have no press action, only a release, which a gesture that ends without a
+    // click must not send.
+    private void releaseWithoutClick(View v) {
+        if (v.getId() != PTZButtonIDs.lockId && v.getId() != PTZButtonIDs.unLockId)
+            doRelease(v);
     }
 
     private OnClickListener releaseListener = new OnClickListener() {
@@ -547,7 +556,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                         ((CheckBox) channelsLinearLayout.getChildAt(i).findViewById(channelId)).setChecked(false);
                     }
                 } else {
-                    ((CheckBox) channelsLinearLayout.getChildAt(i).findViewById(channelId)).setChecked(false);
+                    ((CheckBox) channelsLinearLayout.getChildAt(i).findViewById(channelId)).setChecked(i == channelIndex);
                 }
             }
         }
@@ -819,6 +828,10 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                             ((CheckBox) c.findViewById(deviceId))
                                     .setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvroffline);
                         }
+                    } else {
+                        ((CheckBox) c.findViewById(deviceId)).setBackgroundResource(eyedevice.getStatus() == 1
+                                ? R.drawable.frameshow_ptz_layout_device_bg_dvronline
+                                : R.drawable.frameshow_ptz_layout_device_bg_dvroffline);
                     }
                     c.setVisibility(View.VISIBLE);
                 } else {// 新游标
@@ -837,6 +850,10 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                             ((CheckBox) child.findViewById(deviceId))
                                     .setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvroffline);
                         }
+                    } else {
+                        ((CheckBox) child.findViewById(deviceId)).setBackgroundResource(eyedevice.getStatus() == 1
+                                ? R.drawable.frameshow_ptz_layout_device_bg_dvronline
+                                : R.drawable.frameshow_ptz_layout_device_bg_dvroffline);
                     }
                 }
             }

@@ -47,7 +47,7 @@ public class ItemAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Recycles and clears every loaded bitmap. Views still showing them need rebinding afterwards.
+	 * Recycles and clears every loaded bitmap, and has the rows that still show them rebound.
 	 */
 	public void clean()
 	{
@@ -63,6 +63,7 @@ public class ItemAdapter extends BaseAdapter {
 					mBitmapArr[i]=null;
 				}
 			}
+			notifyDataSetChanged();
 		}
 	}
 	/**
@@ -219,9 +220,11 @@ public class ItemAdapter extends BaseAdapter {
 
 			if (FileManager.isPicture(file)) {
 				
-				// While its slot is still null, the image view is left as it is.
+				// While its slot is still null, the default thumbnail shows.
 				if(mBitmapArr[position] != null)
 					holder.image.setImageBitmap(mBitmapArr[position]);
+				else
+					holder.image.setImageResource(thumbnailDefaultSrcId);
 
 				holder.image.setTag(null);
 

@@ -135,6 +135,19 @@ public class AccountsTest {
 		assertTrue(GlobalUtil.hasLogin);
 	}
 
+	// no answer at all: the waiting dialog goes
+	@Test
+	public void logInWithNoServer() {
+		WebStub.stop();
+		LoginActivity login = build(new Intent(app, LoginActivity.class));
+		type(login, R.id.editText1, MAIL);
+		type(login, R.id.editText2, PASSWORD);
+		click(login, R.id.btn_login);
+		Phone.waitFor(() -> text(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), 15000);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(login.isFinishing());
+	}
+
 	@Test
 	public void forgottenPassword() {
 		WebStub.account(MAIL, PASSWORD);
@@ -166,6 +179,14 @@ public class AccountsTest {
 
 		SydeFenAdd edit = open("Yard");
 		click(edit, R.id.edite_dele);
+		type(edit, R.id.set_passworld, "654321");
+		click(edit, R.id.save_dele);
+		Phone.waitFor(edit::isFinishing, 5000);
+		assertEquals(List.of("Gate", "Yard"), local());
+		assertEquals("654321", EyeDeviceManager.getInstance().getDeviceInfo("Yard").getPassword());
+
+		edit = open("Yard");
+		click(edit, R.id.edite_dele);
 		type(edit, R.id.record_name, "Porch");
 		click(edit, R.id.save_dele);
 		Phone.waitFor(edit::isFinishing, 5000);
@@ -183,6 +204,35 @@ public class AccountsTest {
 		Phone.waitFor(() -> text(R.string.toast_delete_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertFalse(delete.isFinishing());
 		assertEquals(List.of("Gate"), local());
+	}
+
+	// the server refuses an add and a rename: the list stays as it was, and the add can be saved again
+	@Test
+	public void camerasTheServerRefuses() throws Exception {
+		WebStub.Account account = WebStub.account(MAIL, PASSWORD);
+		account.addCamera("UID0001", "1", "Gate", "admin", "123456", "4");
+		logInAs();
+		SydeFenAdd add = addByAddress("Yard", "10.0.0.5", 99999999999L);
+		click(add, R.id.set_chanCount_4);
+		click(add, R.id.save_dele);
+		assertEquals(text(R.string.portError), ShadowToast.getTextOfLatestToast());
+		type(add, R.id.set_port, "5000");
+		WebStub.accounts.remove(MAIL);
+		click(add, R.id.save_dele);
+		Phone.waitFor(() -> text(R.string.toast_add_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals(List.of("Gate"), local());
+		WebStub.accounts.put(MAIL, account);
+		click(add, R.id.save_dele);
+		Phone.waitFor(add::isFinishing, 5000);
+		assertEquals(List.of("Gate", "Yard"), local());
+
+		account.cameras.clear();
+		SydeFenAdd edit = open("Gate");
+		click(edit, R.id.edite_dele);
+		type(edit, R.id.record_name, "Porch");
+		click(edit, R.id.save_dele);
+		Phone.waitFor(() -> text(R.string.toast_edit_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals(List.of("Gate", "Yard"), local());
 	}
 
 	// the channel count on auto: the camera found goes to the account
@@ -211,6 +261,15 @@ public class AccountsTest {
 		logInAs();
 		SoftSetting setting = build(new Intent(app, SoftSetting.class));
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.softsetting_logout).getVisibility());
+		// an answer that is not in the server's encoding fails the logout
+		WebStub.Route quit = WebStub.routes.put("/quit.php", (query, body) -> "Error");
+		try {
+			click(setting, R.id.btn_logout);
+			Phone.waitFor(() -> text(R.string.toast_logout_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
+			assertFalse(setting.isFinishing());
+		} finally {
+			WebStub.routes.put("/quit.php", quit);
+		}
 		click(setting, R.id.btn_logout);
 		Phone.waitFor(setting::isFinishing, 5000);
 		LoginActivity login = Phone.next(setting, LoginActivity.class);
@@ -219,7 +278,7 @@ public class AccountsTest {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertEquals(1, WebStub.requests.stream().filter("/sign.php"::equals).count());
+		assertEquals(1, count("/sign.php"));
 	}
 
 	@Test
@@ -227,6 +286,7 @@ public class AccountsTest {
 		build(new Intent(app, LoadingActivity.class));
 		Phone.waitFor(() -> !pref(EditorKey.PHONERES).isEmpty() && !pref(EditorKey.REMOVEPUSH).isEmpty(), 5000);
 		assertEquals("2", pref(EditorKey.PUSHLANGUAGE));
+		assertEquals(1, count("/pa.php"));
 		JSONObject phone = WebStub.phones.get("android/a1b2c3d4e5f60718");
 		assertEquals("3|2", phone.getString("ptype") + "|" + phone.getString("plang"));
 		WebStub.requests.clear();
@@ -241,6 +301,8 @@ public class AccountsTest {
 		Phone.waitFor(() -> pref(EditorKey.PUSHLANGUAGE).equals("1"), 5000);
 		assertEquals("1", WebStub.phones.get("android/a1b2c3d4e5f60718").getString("plang"));
 		Thread.sleep(500);
+		// SoftInfo's start and its language change each register once
+		assertEquals(2, count("/pi.php"));
 		WebStub.requests.clear();
 		build(new Intent(app, LoadingActivity.class));
 		Thread.sleep(500);
@@ -259,7 +321,7 @@ public class AccountsTest {
 	}
 
 	// The add screen as MainActivity's add menu opens it, filled in for a camera by address.
-	private SydeFenAdd addByAddress(String name, String server, int port) {
+	private SydeFenAdd addByAddress(String name, String server, long port) {
 		SydeFenAdd add = build(new Intent(app, SydeFenAdd.class).putExtra("comefrom", 0).putExtra("gengxin", false)
 				.putExtra("addMode", 2));
 		click(add, R.id.norm_type);
@@ -355,6 +417,10 @@ public class AccountsTest {
 
 	private String text(int id) {
 		return app.getString(id);
+	}
+
+	private static long count(String path) {
+		return WebStub.requests.stream().filter(path::equals).count();
 	}
 
 	private String pref(String key) {

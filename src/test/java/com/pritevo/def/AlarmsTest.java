@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -160,8 +161,10 @@ public class AlarmsTest {
 	@Test
 	public void anAlarmForAChannelAlreadyShownFocusesItsView() {
 		Phone.storeCamera("dvr", camera.getPort(), "secret", 4);
-		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-				.putExtra("comefrom", "alarm").putExtra("recordName", "dvr").putExtra("channel", "1")).setup().get();
+		Intent alarm = new Intent(app, MainActivity.class).putExtra("comefrom", "alarm").putExtra("recordName", "dvr")
+				.putExtra("channel", "1");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(alarm)).setup();
+		main = controller.get();
 		main.onWindowFocusChanged(true);
 		AllViewSet views = main.findViewById(R.id.view_set);
 		Phone.waitFor(() -> playing(main, 1) == 1, 30000);
@@ -175,7 +178,11 @@ public class AlarmsTest {
 		other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertSame(other, views.getFoceVideo());
+		// the focus back from a dialog keeps the user's choice
+		main.onWindowFocusChanged(true);
+		assertSame(other, views.getFoceVideo());
 
+		controller.newIntent(alarm);
 		main.onWindowFocusChanged(true);
 		assertSame(alarmed, views.getFoceVideo());
 		assertEquals(2, views.getAllPlayIdent().size());

@@ -134,6 +134,17 @@ public class ControlsTest {
 			activity.findViewById(buttons[i]).performClick();
 			ptz(Stop);
 		}
+		// a press that ends with no click: cancelled, or the finger slid off the button
+		View up = activity.findViewById(R.id.btn_frame_ptz_up);
+		touch(up, MotionEvent.ACTION_DOWN, 5, 5);
+		ptz(DirectUp);
+		touch(up, MotionEvent.ACTION_CANCEL, 5, 5);
+		ptz(Stop);
+		touch(up, MotionEvent.ACTION_DOWN, 5, 5);
+		ptz(DirectUp);
+		touch(up, MotionEvent.ACTION_MOVE, 5, -500);
+		touch(up, MotionEvent.ACTION_UP, 5, -500);
+		ptz(Stop);
 	}
 
 	@Test

@@ -1,19 +1,26 @@
 package com.pritevo.def;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritevo.neteye.R;
 import com.ui.pack.AllViewSet;
+import com.ui.pack.ItemAdapter;
 import com.video.h264.EyeVideoView;
 import com.video.h264.GlobalUtil;
 
@@ -22,6 +29,7 @@ import common.file.FileManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.jcodec.api.FrameGrab;
 import org.junit.After;
@@ -171,6 +179,25 @@ public class FilesTest {
 		assertFalse(saved[1].exists());
 		assertEquals(2, grid.getCount());
 		assertEquals(2, list.getCount());
+	}
+
+	// the list drawn once clean() has recycled the thumbnails it showed
+	@Test
+	public void theListDrawsAfterItsThumbnailsAreCleaned() {
+		play(0);
+		playing();
+		tab(SNAPSHOT);
+		ListView list = files().findViewById(R.id.file_list);
+		// the snapshot's thumbnail shown, in the picture's proportions
+		Phone.waitFor(() -> {
+			Drawable shown = list.getChildCount() == 0 ? null
+					: ((ImageView) list.getChildAt(0).findViewById(R.id.item_image)).getDrawable();
+			Bitmap thumbnail = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+			return thumbnail != null && thumbnail.getWidth() * CameraStub.HEIGHT == thumbnail.getHeight() * CameraStub.WIDTH;
+		}, 10000);
+		((ItemAdapter) list.getAdapter()).clean();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,36 @@ public class MainScreenTest {
 		idle();
 		assertEquals(9, visibleChildren(grid(main.get())));
 		assertArrayEquals(new boolean[] { false, false, false, true, false }, SoftSettingDB.getParam_System());
+	}
+
+	// full screen in nine views, then sixteen: a touch drags a view again
+	@Test
+	public void sixteenViewsAfterAFullScreenNineDragAView() {
+		SoftSettingDB.saveViewNums(9);
+		ActivityController<MainActivity> main = openMain();
+		ViewGroup grid = grid(main.get());
+		View full = grid.getChildAt(0), other = grid.getChildAt(1);
+		touch(full);
+		touch(full);
+		assertEquals(grid.getWidth(), full.getWidth());
+		SoftSettingDB.saveViewNums(16);
+		main.windowFocusChanged(true);
+		other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertSame(other, grid.getChildAt(grid.getChildCount() - 1));
+	}
+
+	// a strip row handed to another camera takes that camera's art: the multi-channel one's
+	@Test
+	public void aStripRowShowsTheArtOfItsCamera() {
+		store("Porch", "127.0.0.1", 2, 0);
+		store("Gate", "127.0.0.1", 1, 4);
+		MainActivity main = openMain().get();
+		EyeDeviceManager mgr = EyeDeviceManager.getInstance();
+		Phone.waitFor(() -> mgr.getDeviceInfo("Porch").getStatus() == 0 && mgr.getDeviceInfo("Gate").getStatus() == 0, 20000);
+		mgr.removeDeviceInfo("Porch");
+		main.updataDeviceList();
+		View row = strip(main).getChildAt(0).findViewById(R.id.frameshow_ptz_layout_device_ck);
+		assertEquals(R.drawable.frameshow_ptz_layout_device_bg_dvroffline, shadowOf(row.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

@@ -144,6 +144,10 @@ public class RecordPlayTest {
 		// playing there would take longer than until waits
 		until(() -> position() >= 25000 && text(R.id.txt_now_time).equals("00:25"));
 		assertTrue(position() < 30000);
+		// let go where the thumb was: the bar goes on following the playback
+		drag.onStartTrackingTouch(bar);
+		drag.onStopTrackingTouch(bar);
+		until(() -> text(R.id.txt_now_time).equals("00:29"));
 	}
 
 	@Test

@@ -83,7 +83,14 @@ public class WeChatTest {
 	}
 
 	@Test
-	public void publicAddress() {
+	public void publicAddress() throws Exception {
+		// a page with no address: each of the ten tries ends, and the next connection looks again
+		WebStub.addressPage = "<html>[%s.x] [from</html>";
+		wifi(NetworkInfo.State.CONNECTED);
+		Phone.waitFor(() -> WebStub.requests.size() == 10, 10000);
+		Thread.sleep(300);
+		assertNull(GlobalUtil.LocalHost);
+		WebStub.addressPage = "<html>Your IP: [%s]</html>";
 		wifi(NetworkInfo.State.CONNECTED);
 		Phone.waitFor(() -> "127.0.0.1".equals(GlobalUtil.LocalHost), 10000);
 		wifi(NetworkInfo.State.DISCONNECTED);
