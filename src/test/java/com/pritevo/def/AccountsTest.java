@@ -143,7 +143,7 @@ public class AccountsTest {
 		type(login, R.id.editText1, MAIL);
 		type(login, R.id.editText2, PASSWORD);
 		click(login, R.id.btn_login);
-		Phone.waitFor(() -> text(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), 15000);
+		toast(R.string.login_fail, 15000);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(login.isFinishing());
 	}
@@ -201,7 +201,7 @@ public class AccountsTest {
 		// another phone removed it from the account: the server answers 2
 		account.cameras.clear();
 		delete = delete("Gate");
-		Phone.waitFor(() -> text(R.string.toast_delete_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		toast(R.string.toast_delete_fail, 5000);
 		assertFalse(delete.isFinishing());
 		assertEquals(List.of("Gate"), local());
 	}
@@ -219,7 +219,7 @@ public class AccountsTest {
 		type(add, R.id.set_port, "5000");
 		WebStub.accounts.remove(MAIL);
 		click(add, R.id.save_dele);
-		Phone.waitFor(() -> text(R.string.toast_add_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		toast(R.string.toast_add_fail, 5000);
 		assertEquals(List.of("Gate"), local());
 		WebStub.accounts.put(MAIL, account);
 		click(add, R.id.save_dele);
@@ -231,7 +231,7 @@ public class AccountsTest {
 		click(edit, R.id.edite_dele);
 		type(edit, R.id.record_name, "Porch");
 		click(edit, R.id.save_dele);
-		Phone.waitFor(() -> text(R.string.toast_edit_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		toast(R.string.toast_edit_fail, 5000);
 		assertEquals(List.of("Gate", "Yard"), local());
 	}
 
@@ -265,7 +265,7 @@ public class AccountsTest {
 		WebStub.Route quit = WebStub.routes.put("/quit.php", (query, body) -> "Error");
 		try {
 			click(setting, R.id.btn_logout);
-			Phone.waitFor(() -> text(R.string.toast_logout_fail).equals(ShadowToast.getTextOfLatestToast()), 5000);
+			toast(R.string.toast_logout_fail, 5000);
 			assertFalse(setting.isFinishing());
 		} finally {
 			WebStub.routes.put("/quit.php", quit);
@@ -417,6 +417,11 @@ public class AccountsTest {
 
 	private String text(int id) {
 		return app.getString(id);
+	}
+
+	// Waits for the toast of that text.
+	private void toast(int id, long ms) {
+		Phone.waitFor(() -> text(id).equals(ShadowToast.getTextOfLatestToast()), ms);
 	}
 
 	private static long count(String path) {
