@@ -69,10 +69,10 @@ public class EyeVideoViewControlView extends LinearLayout implements
 		}
 	};
 
-	private long mSeedToPostion = 0;// 拖動seekBar後的position
-	private int mSeedToProgress = 0;// 拖動seekBar後的progress
-	private long mSeedBeforPosition = 0;//seek前的position
-	private int mSeedBeforeProgress = 0;//seek前的progress
+	private long mSeekToPosition = 0;// 拖動seekBar後的position
+	private int mSeekToProgress = 0;// 拖動seekBar後的progress
+	private long mSeekBeforePosition = 0;//seek前的position
+	private int mSeekBeforeProgress = 0;//seek前的progress
 
 	private SeekBar.OnSeekBarChangeListener mSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
@@ -82,16 +82,15 @@ public class EyeVideoViewControlView extends LinearLayout implements
 			if (mVideoControlListener == null || mVideoView == null)
 				return;
 			mDuration = mVideoView.getDuration();
-			int progerss = seekBar.getProgress();
+			int progress = seekBar.getProgress();
 
-			// The 1000 must match SEEK_BAR_MAX_PROGRES. For example, progress 250 with a duration
-			// of 120000 ms gives 30000 ms.
-			mSeedToPostion = (progerss * mDuration) / 1000;
+			// For example, progress 250 with a duration of 120000 ms gives 30000 ms.
+			mSeekToPosition = (progress * mDuration) / SEEK_BAR_MAX_PROGRES;
 
-			mSeedToProgress = progerss;
+			mSeekToProgress = progress;
 
 			// progress / 10 turns the 0..1000 range into a percent, so 250 becomes 25.
-			mVideoControlListener.seekTo(mSeedToPostion, progerss / 10);
+			mVideoControlListener.seekTo(mSeekToPosition, progress / 10);
 
 			// Resumes playback, pairing with the pause sent from onStartTrackingTouch.
 			mVideoControlListener.videoPauseOrResume(false);
@@ -107,9 +106,9 @@ public class EyeVideoViewControlView extends LinearLayout implements
 				// Stops the periodic refresh so it cannot move the thumb while the user drags it.
 				mHandler.removeMessages(FRESH_NOW_PLAY);
 
-				mSeedBeforeProgress = seekBar.getProgress();
+				mSeekBeforeProgress = seekBar.getProgress();
 
-				mSeedBeforPosition = mVideoView.getPlayingTimestamp();
+				mSeekBeforePosition = mVideoView.getPlayingTimestamp();
 			}
 
 		}
@@ -121,7 +120,7 @@ public class EyeVideoViewControlView extends LinearLayout implements
 			mDuration = mVideoView.getDuration();
 			// Updates the time label to the thumb position both while dragging and on programmatic
 			// updates.
-			mTxtNowTime.setText(generateTime((progress*mDuration)/1000));
+			mTxtNowTime.setText(generateTime((progress*mDuration)/SEEK_BAR_MAX_PROGRES));
 		}
 	};
 	/**
@@ -183,7 +182,6 @@ public class EyeVideoViewControlView extends LinearLayout implements
 		mBtnVideoRewind.setOnClickListener(this);
 
 		mPlaySeekBar.setMax(SEEK_BAR_MAX_PROGRES);
-		mPlaySeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
 		mPlaySeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
 
 	}
@@ -271,21 +269,21 @@ public class EyeVideoViewControlView extends LinearLayout implements
 			// After a seek, the bar is held until the playback timestamp passes the target, so
 			// older timestamps cannot snap the thumb back. A seek to position 0 leaves this at 0,
 			// so no hold applies.
-			if(mSeedToPostion != 0){
-				if(mSeedBeforeProgress > mSeedToProgress){
+			if(mSeekToPosition != 0){
+				if(mSeekBeforeProgress > mSeekToProgress){
 					// For a backward seek, the timestamp must lie between the target and the
 					// position held before the seek.
-					if ((mSeedBeforPosition > nowPlay) && ( nowPlay > mSeedToPostion)) {
+					if ((mSeekBeforePosition > nowPlay) && ( nowPlay > mSeekToPosition)) {
 						mTxtNowTime.setText(generateTime(nowPlay));
 						mPlaySeekBar.setProgress(progress);
 
-						mSeedToPostion = 0;
+						mSeekToPosition = 0;
 					}
-				}else if(mSeedBeforeProgress <= mSeedToProgress){
-					if ( nowPlay > mSeedToPostion) {
+				}else if(mSeekBeforeProgress <= mSeekToProgress){
+					if ( nowPlay > mSeekToPosition) {
 						mTxtNowTime.setText(generateTime(nowPlay));
 						mPlaySeekBar.setProgress(progress);
-						mSeedToPostion = 0;
+						mSeekToPosition = 0;
 					}
 				}
 			}else{
@@ -296,7 +294,7 @@ public class EyeVideoViewControlView extends LinearLayout implements
 
 			// Only an exact match with the duration disables the bar; nothing in this class
 			// enables it again.
-			if ((nowPlay) == mDuration) {
+			if (nowPlay == mDuration) {
 				mPlaySeekBar.setEnabled(false);
 			}
 
