@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -107,7 +106,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
         // supplied when adding the view.
         View v = LayoutInflater.from(context).inflate(R.layout.frameshow_ptz_layout, null);
 
-        android.widget.LinearLayout.LayoutParams params_cal = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params_cal = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         addView(v, params_cal);
         // Members are looked up before clearChannels and prepareTabs, which use the channel
@@ -140,7 +139,6 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                System.out.println("*********8");
                 // The tab index comes from touchViewId, so it is set before pressIndex reads it.
                 touchViewId = v.getId();
                 pressIndex(getTouchTabIndex());
@@ -158,7 +156,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                     touchViewId = v.getId();
                     int index = getTouchTabIndex();
                     onMainTab_FlipTabTabClickListener.onTabClick(index);
-                    seleteIndex(index);
+                    selectIndex(index);
                 } else
                     releaseAll();
                 break;
@@ -181,15 +179,14 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
         return -1;
     }
 
-    private void seleteIndex(int index) {
+    private void selectIndex(int index) {
         if (index != -1) {
             for (int i = 0; i < getTabsStyles().length; i++) {
                 if (i == index) {
                     switch (getTabsStyles()[i]) {
                     case CheckBox:
                         CheckBox cb = (CheckBox) findViewById(tabIds[i]);
-                        boolean c = cb.isChecked();
-                        cb.setChecked(!c);
+                        cb.setChecked(!cb.isChecked());
                         break;
                     case RadioButton:
                         break;
@@ -209,7 +206,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                 // The touched tab is pressed and every other tab released, so at most one tab
                 // looks pressed.
                 CheckBox l = (CheckBox) findViewById(tabIds[i]);
-                l.setPressed(i == index ? true : false);
+                l.setPressed(i == index);
             }
         }
     }
@@ -230,8 +227,8 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
     private void prepareAllMembers(View parentView) {
         // init button event
         for (int i = 0; i < ctrlButtonIDs.length; i++) {
-            ((Button) parentView.findViewById(ctrlButtonIDs[i])).setOnTouchListener(pressListener);
-            ((Button) parentView.findViewById(ctrlButtonIDs[i])).setOnClickListener(releaseListener);
+            parentView.findViewById(ctrlButtonIDs[i]).setOnTouchListener(pressListener);
+            parentView.findViewById(ctrlButtonIDs[i]).setOnClickListener(releaseListener);
         }
         // add device button event
         parentView.findViewById(addButtonId).setOnClickListener(releaseListener);
@@ -414,7 +411,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                 // A second tap within 500 ms undoes the toggle the CheckBox just made, and no
                 // channel callback is sent. Rapid taps therefore leave the box as it was.
                 if (Utils.isFastDoubleClick(v, 500)) {
-                    ((CheckBox) v).setChecked(!((CheckBox) v).isChecked() ? true : false);
+                    ((CheckBox) v).setChecked(!((CheckBox) v).isChecked());
                 } else {
                     int channelIndex = 0;
                     View channelcb;
@@ -433,8 +430,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                         // CheckBox flips its own state before onClick runs, so the negation passes
                         // the checked state from before this tap: a box that was unchecked reports
                         // false.
-                        onFrameShowCtrlListener.channel_click(deviceName, channelIndex, !((CheckBox) v).isChecked() ? true
-                                : false);
+                        onFrameShowCtrlListener.channel_click(deviceName, channelIndex, !((CheckBox) v).isChecked());
                     }
                 }
                 break;
@@ -491,8 +487,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
     public boolean isPTZ_ControllerShow() {
         // In viewFlipper, child 0 is the base bar, 1 is the PTZ controls and 2 is the more-tab
         // page.
-        int displayedChild = viewFlipper.getDisplayedChild();
-        return displayedChild == 1;
+        return viewFlipper.getDisplayedChild() == 1;
     }
 
     /**
@@ -546,7 +541,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
         // A channelIndex at or beyond the row count leaves every box untouched.
         if (channelIndex < count) {
             for (int i = 0; i < count; i++) {
-                ((CheckBox) channelsLinearLayout.getChildAt(i).findViewById(channelId)).setChecked(i == channelIndex ? true : false);
+                ((CheckBox) channelsLinearLayout.getChildAt(i).findViewById(channelId)).setChecked(i == channelIndex);
                 if (channelsIndexNM != null && !channelsIndexNM.isEmpty()) {
                     for (int j = 0; j < channelsIndexNM.size(); j++) {
                         if (channelsIndexNM.get(j) == i) {
@@ -611,15 +606,15 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
         if (isScrollView)
             devicesScrollView.scrollTo(devicesLinearLayout.getMeasuredWidth() * deviceIndex / len, 0);
         for (int i = 0; i < len; i++)
-            ((CheckBox) devicesLinearLayout.getChildAt(i).findViewById(deviceId)).setChecked(i == deviceIndex ? true : false);
+            ((CheckBox) devicesLinearLayout.getChildAt(i).findViewById(deviceId)).setChecked(i == deviceIndex);
         EyeDeviceInfo eyeDevice = devices.get(deviceIndex);
-        int channalCount = eyeDevice.getChanTotal();
+        int channelCount = eyeDevice.getChanTotal();
         // A device reporting zero channels still gets one channel row, because refreshChannel(0)
         // would hide every row.
-        if (channalCount == 0) {// 通道数为0时按单通道处理
-            channalCount = 1;
+        if (channelCount == 0) {// 通道数为0时按单通道处理
+            channelCount = 1;
         }
-        refreshChannel(channalCount);
+        refreshChannel(channelCount);
     }
 
     public EyeDeviceInfo getSelectDevice() {
@@ -656,16 +651,16 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
 	            setAnimation(c.findViewById(deviceId), chanTotal);
 	        } else if (tStatus == 1) { // 在线
 	            if (chanTotal > 1) {// dvr
-	                ((CheckBox) c.findViewById(deviceId)).setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_dvronline);
+	                c.findViewById(deviceId).setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_dvronline);
 	            } else {
-	                ((CheckBox) c.findViewById(deviceId)).setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvronline);
+	                c.findViewById(deviceId).setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvronline);
 	            }
 	
 	        } else { // 离线
 	            if (chanTotal > 1) {// dvr
-	                ((CheckBox) c.findViewById(deviceId)).setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_dvroffline);
+	                c.findViewById(deviceId).setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_dvroffline);
 	            } else {
-	                ((CheckBox) c.findViewById(deviceId)).setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvroffline);
+	                c.findViewById(deviceId).setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvroffline);
 	            }
 	        }
         }
@@ -698,15 +693,15 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
             return;
         }
         for (int i = 0; i < len; i++)
-            ((CheckBox) devicesLinearLayout.getChildAt(i).findViewById(deviceId)).setChecked(i == deviceIndex ? true : false);
+            ((CheckBox) devicesLinearLayout.getChildAt(i).findViewById(deviceId)).setChecked(i == deviceIndex);
         EyeDeviceInfo eyeDevice = devices.get(deviceIndex);
-        int channalCount = eyeDevice.getChanTotal();
+        int channelCount = eyeDevice.getChanTotal();
         // This is the same zero-to-one rule as in the public selectDevice, so both selection paths
         // show at least one channel.
-        if (channalCount == 0) {// 通道数为0时按单通道处理
-            channalCount = 1;
+        if (channelCount == 0) {// 通道数为0时按单通道处理
+            channelCount = 1;
         }
-        refreshChannel(channalCount);
+        refreshChannel(channelCount);
     }
 
     /**
@@ -735,13 +730,13 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
             if (i <= count - 1) {// 从临时池中拉出
                 c = channelsLinearLayout.getChildAt(i);
                 ((TextView) c.findViewById(R.id.frameshow_ptz_layout_channel_tv)).setText(i + 1 + "");
-                ((CheckBox) c.findViewById(R.id.frameshow_ptz_layout_channel_ck)).setOnClickListener(releaseListener);
+                c.findViewById(R.id.frameshow_ptz_layout_channel_ck).setOnClickListener(releaseListener);
                 ((CheckBox) c.findViewById(R.id.frameshow_ptz_layout_channel_ck)).setChecked(false);
                 c.setVisibility(View.VISIBLE);
             } else {// 新游标
                 child = LayoutInflater.from(context).inflate(R.layout.frameshow_ptz_layout_channel, null);
                 ((TextView) child.findViewById(R.id.frameshow_ptz_layout_channel_tv)).setText(i + 1 + "");
-                ((CheckBox) child.findViewById(R.id.frameshow_ptz_layout_channel_ck)).setOnClickListener(releaseListener);
+                child.findViewById(R.id.frameshow_ptz_layout_channel_ck).setOnClickListener(releaseListener);
                 ((CheckBox) child.findViewById(R.id.frameshow_ptz_layout_channel_ck)).setChecked(false);
                 channelsLinearLayout.addView(child, params_cal);// 添加到容器中
             }
@@ -814,7 +809,7 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                 if (i <= count - 1) {// 从临时池中拉出
                     c = devicesLinearLayout.getChildAt(i);
                     ((TextView) c.findViewById(R.id.frameshow_ptz_layout_device_tv)).setText(deviceName);
-                    ((CheckBox) c.findViewById(R.id.frameshow_ptz_layout_device_ck)).setOnClickListener(releaseListener);
+                    c.findViewById(R.id.frameshow_ptz_layout_device_ck).setOnClickListener(releaseListener);
                     // Status -1 gets a blinking background that alternates the online and offline
                     // art. Otherwise status 1 draws the online art and any other status draws the
                     // offline art.
@@ -822,14 +817,14 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                         setAnimation(c.findViewById(deviceId), chanTotal);
                     } else if (chanTotal <= 1) {
                         if (eyedevice.getStatus() == 1) {
-                            ((CheckBox) c.findViewById(deviceId))
+                            c.findViewById(deviceId)
                                     .setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvronline);
                         } else {
-                            ((CheckBox) c.findViewById(deviceId))
+                            c.findViewById(deviceId)
                                     .setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvroffline);
                         }
                     } else {
-                        ((CheckBox) c.findViewById(deviceId)).setBackgroundResource(eyedevice.getStatus() == 1
+                        c.findViewById(deviceId).setBackgroundResource(eyedevice.getStatus() == 1
                                 ? R.drawable.frameshow_ptz_layout_device_bg_dvronline
                                 : R.drawable.frameshow_ptz_layout_device_bg_dvroffline);
                     }
@@ -837,21 +832,21 @@ public class FrameShowPTZ extends LinearLayout implements View.OnTouchListener, 
                 } else {// 新游标
                     child = LayoutInflater.from(context).inflate(R.layout.frameshow_ptz_layout_device, null);
                     ((TextView) child.findViewById(R.id.frameshow_ptz_layout_device_tv)).setText(deviceName);
-                    ((CheckBox) child.findViewById(R.id.frameshow_ptz_layout_device_ck)).setOnClickListener(releaseListener);
+                    child.findViewById(R.id.frameshow_ptz_layout_device_ck).setOnClickListener(releaseListener);
                     child.setVisibility(View.VISIBLE);
                     devicesLinearLayout.addView(child, params_cal);// 添加到container中
                     if (eyedevice.getStatus() == -1) {
                         setAnimation(child.findViewById(deviceId), chanTotal);
                     } else if (chanTotal <= 1) {
                         if (eyedevice.getStatus() == 1) {
-                            ((CheckBox) child.findViewById(deviceId))
+                            child.findViewById(deviceId)
                                     .setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvronline);
                         } else {
-                            ((CheckBox) child.findViewById(deviceId))
+                            child.findViewById(deviceId)
                                     .setBackgroundResource(R.drawable.frameshow_ptz_layout_device_bg_nvroffline);
                         }
                     } else {
-                        ((CheckBox) child.findViewById(deviceId)).setBackgroundResource(eyedevice.getStatus() == 1
+                        child.findViewById(deviceId).setBackgroundResource(eyedevice.getStatus() == 1
                                 ? R.drawable.frameshow_ptz_layout_device_bg_dvronline
                                 : R.drawable.frameshow_ptz_layout_device_bg_dvroffline);
                     }
