@@ -105,8 +105,7 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 	}
 
 	public SourceIdent getSettingIdent(byte chan) {
-		SourceIdent mSourceIdent = mSetting.getSettingIdent(chan);
-		return mSourceIdent;
+		return mSetting.getSettingIdent(chan);
 	}
 
 	public void init(viewCallBack listener) {
@@ -319,10 +318,9 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 	 * Orientations other than portrait and landscape leave the background unchanged.
 	 */
 	public void setBackground(Configuration configuration) {
-		Configuration c = configuration;
-		if (c.orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.setBackgroundResource(R.drawable.soft_portrait_bg);
-		} else if (c.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		} else if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.setBackgroundResource(R.drawable.soft_landscap_bg);
 		}
 	}
@@ -521,18 +519,16 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 	 * when all are busy.
 	 */
 	private int getNeedPlayIndex() {
-		int findIndex = -1;
 		for (int i = 0; i < nowViewNumber; i++) {
 			for (int j = 0; j < viewTotal; j++) {
 
 				if (mVideoViewSet[j].getIndex() == i
 						&& !(mVideoViewSet[j].isRunning())) {
-					findIndex = j;
-					return findIndex;
+					return j;
 				}
 			}
 		}
-		return findIndex;
+		return -1;
 	}
 
 	private void play(int index, SourceIdent ident) {
@@ -640,14 +636,14 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 	 * beyond the new grid are hidden and their streams stopped. isUpdateLayout makes the next
 	 * onLayout rebuild the grid even when the size is unchanged.
 	 */
-	public void changeView(int mViewNumber) {
-		if (mViewNumber != nowViewNumber) {
+	public void changeView(int viewNumber) {
+		if (viewNumber != nowViewNumber) {
 			isFull = false;
-			if (mViewNumber == 1) {
+			if (viewNumber == 1) {
 				// Only the view whose grid index is 0 passes the test. It becomes singleIndex and
 				// the focus.
 				for (int index = 0; index < viewTotal; index++) {
-					if (mVideoViewSet[index].getIndex() < mViewNumber) {
+					if (mVideoViewSet[index].getIndex() < viewNumber) {
 						singleIndex = index;
 						setFoceView(mVideoViewSet[singleIndex]);
 					} else {
@@ -655,9 +651,9 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 						mVideoViewSet[index].stopSource(true);
 					}
 				}
-			} else if (mViewNumber == 4) {
+			} else if (viewNumber == 4) {
 				for (int index = 0; index < viewTotal; index++) {
-					if (mVideoViewSet[index].getIndex() < mViewNumber) {
+					if (mVideoViewSet[index].getIndex() < viewNumber) {
 						mVideoViewSet[index].setVisibility(View.VISIBLE);
 					} else {
 						mVideoViewSet[index].setVisibility(View.GONE);
@@ -665,18 +661,18 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 					}
 				}
 
-			} else if (mViewNumber == 9) {
+			} else if (viewNumber == 9) {
 				for (int index = 0; index < viewTotal; index++) {
-					if (mVideoViewSet[index].getIndex() < mViewNumber) {
+					if (mVideoViewSet[index].getIndex() < viewNumber) {
 						mVideoViewSet[index].setVisibility(View.VISIBLE);
 					} else {
 						mVideoViewSet[index].setVisibility(View.GONE);
 						mVideoViewSet[index].stopSource(true);
 					}
 				}
-			} else if (mViewNumber == 16) {
+			} else if (viewNumber == 16) {
 				for (int index = 0; index < viewTotal; index++) {
-					if (mVideoViewSet[index].getIndex() < mViewNumber) {
+					if (mVideoViewSet[index].getIndex() < viewNumber) {
 						mVideoViewSet[index].setVisibility(View.VISIBLE);
 					} else {
 						mVideoViewSet[index].setVisibility(View.GONE);
@@ -684,7 +680,7 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 					}
 				}
 			}
-			nowViewNumber = mViewNumber;
+			nowViewNumber = viewNumber;
 			isUpdateLayout = true;
 		}
 	}
@@ -1084,8 +1080,8 @@ public class AllViewSet extends RelativeLayout implements EyeVideoView.EyeVideoC
 		mListener.onTalkRespone(indet, result);
 	}
 
-	public void setSizeChangeListener(SizeChangeListener orlExt) {
-		this.sizeChangeListener = orlExt;
+	public void setSizeChangeListener(SizeChangeListener listener) {
+		this.sizeChangeListener = listener;
 	}
 
 	public void setPushToTalk(boolean enable) {
