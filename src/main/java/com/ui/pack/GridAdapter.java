@@ -58,14 +58,14 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public File getItem(int arg0) {
-		return this.mFiles[arg0];
+	public File getItem(int position) {
+		return this.mFiles[position];
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
-		return arg0;
+		return position;
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class ItemAdapter extends BaseAdapter {
 			{
 				if(mBitmapArr[i] != null)
 				{
-					if(mBitmapArr[i].isRecycled() == false){
+					if(!mBitmapArr[i].isRecycled()){
 						mBitmapArr[i].recycle();
 					}
 					mBitmapArr[i]=null;
@@ -169,14 +169,14 @@ public class ItemAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public File getItem(int arg0) {
-		return this.mFiles[arg0];
+	public File getItem(int position) {
+		return this.mFiles[position];
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 
-		return arg0;
+		return position;
 	}
 
 	@Override
