@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 					mainTab_scrollTab.goneView(10);
 				}
 
-				frameShowPTZ.showPTZ_Controller(isPTZShow ? false : true);
+				frameShowPTZ.showPTZ_Controller(!isPTZShow);
 				break;
 			}
 			case 2:
@@ -138,29 +138,29 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 			{
 				boolean isRecord = mPadView.saveFoceRecord();
 
-				mainTab_scrollTab.setRecorded(isRecord ? false : true);
+				mainTab_scrollTab.setRecorded(!isRecord);
 				break;
 			}
 			case 5:
 			{
 
-				boolean isAudio = mPadView.getFoceAudio() ? false : true;
+				boolean isAudio = !mPadView.getFoceAudio();
 
-				boolean isAudio2 = mPadView.setFoceAudio(isAudio);
-				mainTab_scrollTab.setSounded(isAudio2 ? false : true);
-				if (isAudio && !isAudio2)
+				boolean audioSwitched = mPadView.setFoceAudio(isAudio);
+				mainTab_scrollTab.setSounded(!audioSwitched);
+				if (isAudio && !audioSwitched)
 					Toast.makeText(MainActivity.this, getResources().getText(R.string.audio_fail), Toast.LENGTH_SHORT).show();
 				break;
 			}
 			case 6:
 			{
 				// 是否说话
-				boolean isTalk = mPadView.getFoceTalk() ? false : true;
+				boolean isTalk = !mPadView.getFoceTalk();
 
 				boolean isAudio = mPadView.setFoceAudio(isTalk);
 				mainTab_scrollTab.setSounded(isAudio);
 				isTalk = mPadView.setFoceTalk(isTalk);
-				mainTab_scrollTab.setTalked(isTalk ? false : true);
+				mainTab_scrollTab.setTalked(!isTalk);
 				break;
 			}
 			case 7:
@@ -188,8 +188,8 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 				{
 					mainTab_scrollTab.goneView(1);
 				}
-				mainTab_scrollTab.showMoreTab(isMore ? false : true);
-				frameShowPTZ.showMoreTab(isMore ? false : true);
+				mainTab_scrollTab.showMoreTab(!isMore);
+				frameShowPTZ.showMoreTab(!isMore);
 				if (mPadView.isRunningFC() && GlobalUtil.SHOWSWITCHSTREAM)
 				{
 					frameShowPTZ.setFoceSteamType(mPadView.getFoceVideoIsStreamMain());
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 			{
 				if (mPadView.isRunningFC())
 				{
-					mPadView.setFoceVidedeoStreamType(mPadView.getFoceVideoIsStreamMain() ? false : true);
+					mPadView.setFoceVidedeoStreamType(!mPadView.getFoceVideoIsStreamMain());
 					frameShowPTZ.setFoceSteamType(mPadView.getFoceVideoIsStreamMain());
 				}
 				break;
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 			}
 
 			else if (focuseIndet.getRecordName().equals(ident.getRecordName()) && focuseIndet.getChanIndex() == ident.getChanIndex())
-				onButtonStatue(false, false, 8, false);
+				onButtonStatue(false, false, View.GONE, false);
 		}
 
 	}
@@ -1159,7 +1159,7 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 				;
 
 			else if (focuseIndet.getRecordName().equals(ident.getRecordName()) && focuseIndet.getChanIndex() == ident.getChanIndex())
-				onButtonStatue(false, false, 8, false);
+				onButtonStatue(false, false, View.GONE, false);
 		}
 
 	}
@@ -1203,7 +1203,7 @@ public class MainActivity extends Activity implements UpdataStatus.OnStatusCallB
 		values[2] = device.getDeviceName();
 		values[3] = device.getUser();
 		values[4] = device.getPassword();
-		values[5] = device.getChanTotal() == 0 ? "1" : String.valueOf((int) device.getChanTotal());
+		values[5] = device.getChanTotal() == 0 ? "1" : String.valueOf(device.getChanTotal());
 		values[6] = String.valueOf(device.getAlarmOpen());
 		values[7] = "0"; // 转发消息
 		values[8] = "0"; // 语音对讲
