@@ -34,8 +34,8 @@ public class RecordPlay extends Activity  implements EyeVideoView.EyeVideoCallBa
 	
 	private EyeVideoViewControlView.IEyeVideoViewControlListener mEyeVideoViewControlListener = new EyeVideoViewControlView.IEyeVideoViewControlListener() {
         @Override
-        public void seekTo(long allPlayedNums,int setValue) {
-        	mFocusVideoView.setVodCtrlPlayCmd( 7,OWSP_StreamDataType.OWSP_MIXED_DATA,setValue,new byte[5],(int)allPlayedNums, 0 );
+        public void seekTo(long useTime,int offset) {
+        	mFocusVideoView.setVodCtrlPlayCmd( 7,OWSP_StreamDataType.OWSP_MIXED_DATA,offset,new byte[5],(int)useTime, 0 );
         	return;
         }
 
@@ -64,9 +64,9 @@ public class RecordPlay extends Activity  implements EyeVideoView.EyeVideoCallBa
         }
         
         @Override
-        public void videoPauseOrResume(boolean pauseOrResume)
+        public void videoPauseOrResume(boolean isPause)
         {
-        	mFocusVideoView.setPause(pauseOrResume);
+        	mFocusVideoView.setPause(isPause);
         	return;
         }
         
@@ -78,15 +78,15 @@ public class RecordPlay extends Activity  implements EyeVideoView.EyeVideoCallBa
         }
 
         @Override
-        public void videoFastforward(int progress) {
+        public void videoFastforward(int speed) {
 
-        	mFocusVideoView.setVodCtrlPlayCmd( 5,OWSP_StreamDataType.OWSP_MIXED_DATA, progress, new byte[5],(int)mFocusVideoView.getPlayingTimestamp(), 0 );
+        	mFocusVideoView.setVodCtrlPlayCmd( 5,OWSP_StreamDataType.OWSP_MIXED_DATA, speed, new byte[5],(int)mFocusVideoView.getPlayingTimestamp(), 0 );
         	return;
         }
 
         @Override
-        public void videoRewind(int progress) {
-        	mFocusVideoView.setVodCtrlPlayCmd( 6,OWSP_StreamDataType.OWSP_MIXED_DATA, progress, new byte[5],(int)mFocusVideoView.getPlayingTimestamp(), 0 );
+        public void videoRewind(int speed) {
+        	mFocusVideoView.setVodCtrlPlayCmd( 6,OWSP_StreamDataType.OWSP_MIXED_DATA, speed, new byte[5],(int)mFocusVideoView.getPlayingTimestamp(), 0 );
         	return;
         }
 	};
@@ -116,7 +116,7 @@ public class RecordPlay extends Activity  implements EyeVideoView.EyeVideoCallBa
 		 {
 			 ident.setPlayRecord(true);
 			 GlobalUtil.recorFile = recordFile;
-			 mFocusVideoView.setMaxConnectNum( (byte)2 );
+			 mFocusVideoView.setMaxConnectNum( 2 );
 			 mFocusVideoView.requestSource(ident, OWSP_StreamType.OWSP_STREAM_VOD, OWSP_StreamDataType.OWSP_VIDEO_DATA, true, null, 1, false, this);
 			 mFocusVideoView.setVideoStyle( true );
 			 addCtrlViews();
@@ -125,8 +125,7 @@ public class RecordPlay extends Activity  implements EyeVideoView.EyeVideoCallBa
 
 	public SourceIdent getSettingIdent( byte chanIndex )
 	{
-		SourceIdent ident = mSetting.getSettingIdent( chanIndex );
-		return ident;
+		return mSetting.getSettingIdent( chanIndex );
 	}
 
 	protected void onDestroy()
@@ -158,14 +157,14 @@ public class RecordPlay extends Activity  implements EyeVideoView.EyeVideoCallBa
 		}
 	};
 
-	public boolean onKeyDown(int i, KeyEvent key)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (i == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			mFocusVideoView.stopSource( true );
 			finish();
 		}
-		return super.onKeyDown(i, key);// back
+		return super.onKeyDown(keyCode, event);// back
 	}
 
 	private void addCtrlViews()
@@ -195,7 +194,7 @@ public class RecordPlay extends Activity  implements EyeVideoView.EyeVideoCallBa
 	{
 	}
 	@Override
-	public void onTalkRespone( SourceIdent mIdent, boolean mSupportTalk )
+	public void onTalkRespone( SourceIdent ident, boolean result )
 	{
 	}
 	@Override
