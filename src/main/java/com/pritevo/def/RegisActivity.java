@@ -59,9 +59,9 @@ public class RegisActivity extends Activity implements View.OnClickListener,MyHt
 		mailboxEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         regButton = (Button) findViewById(R.id.button1);
         regButton.setOnClickListener(this);
-        back = (View) this.findViewById(R.id.back);
-		cancel = (View) this.findViewById(R.id.cancel);
-		homeback = (View)this.findViewById(R.id.home_back);
+        back = this.findViewById(R.id.back);
+		cancel = this.findViewById(R.id.cancel);
+		homeback = this.findViewById(R.id.home_back);
 		homeback.setOnClickListener(this);
 		back.setOnClickListener(this);
 		cancel.setOnClickListener(this);
@@ -89,8 +89,7 @@ public class RegisActivity extends Activity implements View.OnClickListener,MyHt
 			String password = passwordEdit.getText().toString();
 			String conpassword = conpasswordEdit.getText().toString();
 			String mailbox = mailboxEdit.getText().toString();
-			int result;
-			result = MyHttp.spaceVerification(password, new int[]{5, 20});
+			int result = MyHttp.spaceVerification(password, new int[]{5, 20});
 			if (result != 0)	
 			{
 				String err = getResources().getString(R.string.input_err);
@@ -119,10 +118,9 @@ public class RegisActivity extends Activity implements View.OnClickListener,MyHt
 				{
 					String languguage = getResources().getString(R.string.push_language);
 					String phone_type = "3";
-					String phone_id = phoneId;
 					String postChar = MyHttp.gen_json_string(
 							new String[]{"ua","up","token","plang","ptype"}, 
-							new String[]{mailbox, password, phone_id, languguage,phone_type});	
+							new String[]{mailbox, password, phoneId, languguage,phone_type});	
 					postChar = MyHttp.encryption(postChar);
 					MyHttp myHttp = new MyHttp(this,GlobalUtil.userURL,"/reg.php",postChar);
 					MyProgressDialog.initMyProgressDialog(this, getResources().getString(R.string.wait), 
@@ -135,20 +133,20 @@ public class RegisActivity extends Activity implements View.OnClickListener,MyHt
 	@Override
 	public void onGetHttpResult(String result) 
 	{
-		String[] oneString = MyHttp.parseJSON(MyHttp.decryptionByRC4Base64(result), new String[]{"re"});
+		String[] resolve = MyHttp.parseJSON(MyHttp.decryptionByRC4Base64(result), new String[]{"re"});
 		MyProgressDialog.dismiss();
-		if (oneString == null || oneString.length <1 || oneString[0] == null)
+		if (resolve == null || resolve.length <1 || resolve[0] == null)
 		{
 			String err = getResources().getString(R.string.reg_fail);
 			MyDialog.initMyDialogBy1Buttoon(this, "", err, false, getResources().getString(R.string.IDS_Sure));
 		}
-		else if (!oneString[0].equals("1") && !oneString[0].equals("5")) 
+		else if (!resolve[0].equals("1") && !resolve[0].equals("5")) 
 		{
 			String err = getResources().getString(R.string.reg_fail);
-			if (oneString[0].equals("-1")) err = getResources().getString(R.string.com_err);
-			else if (oneString[0].equals("2")) err = getResources().getString(R.string.reg_fail);
-			else if (oneString[0].equals("3")) err = getResources().getString(R.string.par_err);
-			else if (oneString[0].equals("4")) err = getResources().getString(R.string.mail_exist);
+			if (resolve[0].equals("-1")) err = getResources().getString(R.string.com_err);
+			else if (resolve[0].equals("2")) err = getResources().getString(R.string.reg_fail);
+			else if (resolve[0].equals("3")) err = getResources().getString(R.string.par_err);
+			else if (resolve[0].equals("4")) err = getResources().getString(R.string.mail_exist);
 			MyDialog.initMyDialogBy1Buttoon(this, "", err, false, getResources().getString(R.string.IDS_Sure));
 		}
 		else 
@@ -165,7 +163,7 @@ public class RegisActivity extends Activity implements View.OnClickListener,MyHt
 					if( button == 1 )
 					{
 						Log.e("", "clickId:" + button);
-						ClipboardManager clip =  (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+						ClipboardManager clip =  (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 						clip.setText(accountName);
 						finish();
 					}
