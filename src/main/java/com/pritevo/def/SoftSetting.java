@@ -111,7 +111,7 @@ public class SoftSetting extends Activity implements View.OnClickListener
 	{
 
 		@Override
-		public void onItemSelected( AdapterView<?> av, View v, int index, long arg )
+		public void onItemSelected( AdapterView<?> av, View v, int index, long id )
 		{
 			if(av == spinner1){
 				mViewNum = (int) Math.pow(index + 1, 2);
@@ -144,7 +144,7 @@ public class SoftSetting extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		public void onNothingSelected( AdapterView<?> arg0 )
+		public void onNothingSelected( AdapterView<?> parent )
 		{
 
 		}
