@@ -430,31 +430,29 @@ public class LoginActivity extends Activity implements View.OnClickListener,	MyH
 	                	}
 	                	else 
 	                	{
-	                		final Activity mContext = LoginActivity.this;
+	                		final Activity context = LoginActivity.this;
 	                		try 
 	                		{
 								result = MyHttp.decryptionByRC4("SydefenPushIdo", result) ;
 							} catch (Exception e) {}
-		    				if (null != result && result != "")
-		    					result.length();
 		                	String[] resolve = MyHttp.parseJSON(result, new String[] {"re"});
 		                	Log.i(TAG,"devicesPushRegister resolve " + resolve[0]);
 		                    if (resolve == null || ( resolve != null && resolve[0] != null && !resolve[0].equals("1")) ) 
 		                    {
 		                    	MyProgressDialog.dismiss();
-		                    	String errTip = mContext.getResources().getString(R.string.login_fail);
+		                    	String errTip = context.getResources().getString(R.string.login_fail);
 		                    
 		                    	if (resolve[0].equals("-1"))
 		                    	{
-		                    		errTip = mContext.getResources().getString(R.string.com_err);
+		                    		errTip = context.getResources().getString(R.string.com_err);
 		                    	}
 		                    	else if (resolve[0].equals("2"))
 		                    	{
-		                    		errTip = mContext.getResources().getString(R.string.login_fail)+":"+mContext.getResources().getString(R.string.id_password_err);
+		                    		errTip = context.getResources().getString(R.string.login_fail)+":"+context.getResources().getString(R.string.id_password_err);
 		                    	}
 		                    	else if (resolve[0].equals("3"))
 		                    	{
-		                    		errTip = mContext.getResources().getString(R.string.par_err);
+		                    		errTip = context.getResources().getString(R.string.par_err);
 		                    	}
 		                    	else
 		                    	{
@@ -466,8 +464,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,	MyH
 					}	
 				}
 			};
-			MyHttp http = null;
-			http = new MyHttp(devicesPushCallBack, GlobalUtil.pushURL, "/pda_mao.php", postinfo);
+			MyHttp http = new MyHttp(devicesPushCallBack, GlobalUtil.pushURL, "/pda_mao.php", postinfo);
 			http.startPost();
 		} 
 		catch (JSONException e1) 
@@ -538,7 +535,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,	MyH
 				chanTotal = chanTotal.trim().length() == 0 ? "0" : chanTotal;
 				device.setChanTotal(Byte.valueOf(chanTotal));
 				String alarmCount = jsonObj.optString("pushflag");
-				alarmCount = alarmCount.trim().length() == 0 ? "0" : jsonObj.optString("pushflag");
+				alarmCount = alarmCount.trim().length() == 0 ? "0" : alarmCount;
 				device.setAlarmCount(Integer.valueOf(alarmCount));
 				device.setCompanyID(jsonObj.optString("comid"));
 			}
