@@ -71,7 +71,7 @@ public class SoftInfo {
 
 			int nSIMStat = tel.getSimState();
 
-			if (nSIMStat != android.telephony.TelephonyManager.SIM_STATE_READY) {
+			if (nSIMStat != TelephonyManager.SIM_STATE_READY) {
 				Toast.makeText(context, R.string.sim_err, Toast.LENGTH_SHORT).show();
 				((Activity) context).finish();
 				return;
@@ -101,13 +101,11 @@ public class SoftInfo {
 			}
 		}
 
-		mSettings = context.getSharedPreferences(shareFile, 0);
+		mSettings = context.getSharedPreferences(shareFile, Context.MODE_PRIVATE);
 
 		Object[] settings = SettingDB.getParam_System(context);
 		if (settings[0] == null) {
-			long millon = System.currentTimeMillis();
-			Date newIntallDate = new Date(millon);
-			settings[0] = newIntallDate;
+			settings[0] = new Date(System.currentTimeMillis());
 			SettingDB.saveParam_System(context, settings);
 		}
 		installDate = (Date) settings[0];
@@ -145,13 +143,11 @@ public class SoftInfo {
 
 	public String getInstallDateString() {
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd");
-		String Date = dateformat.format(installDate);
-		return Date;
+		return dateformat.format(installDate);
 	}
 
 	public byte[] getInstallDateBytes() {
-		String Date = getInstallDateString();
-		return Date.getBytes();
+		return getInstallDateString().getBytes();
 	}
 
 	private void getLocalSetting() {
@@ -159,7 +155,7 @@ public class SoftInfo {
 		if (mSettings == null) {
 			if(mContext==null)
 				return;
-			mSettings = mContext.getSharedPreferences(shareFile, 0);
+			mSettings = mContext.getSharedPreferences(shareFile, Context.MODE_PRIVATE);
 		}
 			
 
@@ -221,8 +217,7 @@ public class SoftInfo {
 
 		String postData2 = new String(Base64.encode(RC4Test.RC4(postData1.getBytes(), rc4Key)));
 
-		String url;
-		url = String.format("http://" + GlobalUtil.pushURL + "/pa.php?c=%s", postData2);
+		String url = String.format("http://" + GlobalUtil.pushURL + "/pa.php?c=%s", postData2);
 
 		Log.e("", "删除警报url:" + url);
 
@@ -242,9 +237,7 @@ public class SoftInfo {
 			// 开始执行请求
 			HttpResponse resE1 = mHttpClient.execute(mPost);
 			if (resE1.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				HttpResponse response = resE1;
-
-				HttpEntity entity = response.getEntity();
+				HttpEntity entity = resE1.getEntity();
 
 				// 取出响应字符串
 				if (entity != null) {
@@ -288,8 +281,7 @@ public class SoftInfo {
 
 		String postData2 = new String(Base64.encode(RC4Test.RC4(postData1.getBytes(), rc4Key)));
 
-		String url;
-		url = String.format("http://" + GlobalUtil.pushURL + "/pi.php?c=%s", postData2);
+		String url = String.format("http://" + GlobalUtil.pushURL + "/pi.php?c=%s", postData2);
 
 		DefaultHttpClient mHttpClient = new DefaultHttpClient();
 		HttpPost mPost = new HttpPost(url);
@@ -311,9 +303,7 @@ public class SoftInfo {
 			System.out.println("res1-----resCode1:" + resCode);
 
 			if (resCode == HttpStatus.SC_OK) {
-				HttpResponse response = resE;
-
-				HttpEntity entity = response.getEntity();
+				HttpEntity entity = resE.getEntity();
 
 				// 取出响应字符串
 				if (entity != null) {
@@ -394,7 +384,7 @@ public class SoftInfo {
 		
 		if(mSettings == null){
 			Log.d(TAG, "onLanguageChange settings is null");
-			mSettings = context.getSharedPreferences(shareFile, 0);
+			mSettings = context.getSharedPreferences(shareFile, Context.MODE_PRIVATE);
 		}
 		
 		if(mSettings != null){
