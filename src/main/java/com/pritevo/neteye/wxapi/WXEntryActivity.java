@@ -109,11 +109,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		};
 
 		// The auth response's token is sent as the code parameter.
-		String uslString = String.format(
+		String url = String.format(
 				"https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=%s",
 				WECHAT_APP_ID, WECHAT_APP_SECRET, token, "authorization_code");
 
-		MyHttp myHttp = new MyHttp(callBack, uslString, "");
+		MyHttp myHttp = new MyHttp(callBack, url, "");
 		myHttp.startGet();
 	}
 
