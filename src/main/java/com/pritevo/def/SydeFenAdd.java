@@ -41,6 +41,7 @@ import com.sydefen.protocol.OWSP_StreamDataType;
 import com.sydefen.protocol.OWSP_StreamType;
 import com.sydefen.protocol.OwspPacketHeader;
 import com.sydefen.protocol.TLV_HEADER;
+import com.sydefen.protocol.TLV_T_Command;
 import com.sydefen.protocol.TLV_V_DVSInfoRequest;
 import com.sydefen.protocol.TLV_V_LoginResponse;
 import com.sydefen.protocol.TLV_V_VersionInfoReponse;
@@ -74,11 +75,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -153,7 +154,7 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 	private static final int UIDMODE = 1;   // uid addrss
 	private static final int NORMODE = 2;   // ip address
 	private static final int DDNSMODE = 3;  // ddns address
-	private int  DEVICEMODE = 1;
+	private int  DEVICEMODE = UIDMODE;
 	
 	private int Version = 1;
 	private int newVersion = 1;
@@ -342,7 +343,6 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 								EyeDeviceInfo info = deviceMgr
 										.getDeviceInfo(record);
 								if (info != null) {
-									System.out.println("247++++++++++");
 									// 检查重复
 									Toast.makeText(SydeFenAdd.this,
 											R.string.jilucfu, Toast.LENGTH_SHORT)
@@ -386,7 +386,6 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 						EyeDeviceInfo info = deviceMgr.getDeviceInfo(record);
 						if (info != null) {
-							System.out.println("302++++++++++");
 							// 检查重复
 							Toast.makeText(SydeFenAdd.this, R.string.jilucfu,
 									Toast.LENGTH_SHORT).show();
@@ -504,8 +503,8 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 	View.OnClickListener channelOnclickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			int id = arg0.getId();
+		public void onClick(View v) {
+			int id = v.getId();
 			for (int i = 0; i < set_chanCountIDs.length; i++) {
 				if (id == set_chanCountIDs[i]) {
 					selectChannel(selectCounts[i]);
@@ -530,8 +529,7 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 		settings = getSharedPreferences(shareFile, Context.MODE_APPEND);
 
-		Intent mIntent = getIntent();
-		comefrom = mIntent.getIntExtra("comefrom", 0);
+		comefrom = getIntent().getIntExtra("comefrom", 0);
 		InitViews();
 
 		String UID = getIntent().getStringExtra("uid");
@@ -539,7 +537,7 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 			uid.setText(UID);
 		}
 		
-		if (GlobalUtil.NEEDP2P == false){
+		if (!GlobalUtil.NEEDP2P){
 			addtypeRg.setVisibility(View.GONE);
 			DEVICEMODE = UIDMODE;
 			findViewById(R.id.ip_layout).setVisibility(View.GONE);
@@ -587,16 +585,16 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 		deviceName = record.getText().toString();
 
-		String encryUum = "";
+		String encrypted = "";
 		String url = "";
 		if (id == 1) {
 			String str = String.format("%s|%s|%s|%s", companyId, gid,
 					GlobalUtil.push_IDPrefix + "/" + phoneId, 0);
 			
-			encryUum = new String(Base64.encode(RC4Test
+			encrypted = new String(Base64.encode(RC4Test
 					.RC4(str.getBytes(), rc4Key)));
 			url = String
-					.format("http://" + GlobalUtil.pushURL + "/pd.php?c=%s", encryUum);
+					.format("http://" + GlobalUtil.pushURL + "/pd.php?c=%s", encrypted);
 
 			Log.e("InfoActivity", "close alarm url" + url);
 		} else if (id == 2) {
@@ -604,64 +602,64 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 					GlobalUtil.push_IDPrefix + "/" + phoneId, pushType, languageType,
 					1);
 			Log.e("string=============", str);
-			encryUum = new String(Base64.encode(RC4Test
+			encrypted = new String(Base64.encode(RC4Test
 					.RC4(str.getBytes(), rc4Key)));
 			url = String
-					.format("http://" + GlobalUtil.pushURL + "/pd.php?c=%s", encryUum);
+					.format("http://" + GlobalUtil.pushURL + "/pd.php?c=%s", encrypted);
 
 			Log.e("InfoActivity", "open alarm url" + url);
 		}
 
-		HttpClient mHttpClient = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 
-		HttpPost mPost = new HttpPost(url);
+		HttpPost post = new HttpPost(url);
 
-		HttpEntity mHttpEntity = null;
-		HttpResponse mHttpResponse = null;
+		HttpEntity httpEntity = null;
+		HttpResponse httpResponse = null;
 		String result = "";
 
-		List<BasicNameValuePair> mParams = new ArrayList<BasicNameValuePair>();
+		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		try {
-			mHttpEntity = new UrlEncodedFormEntity(mParams, "UTF-8");
+			httpEntity = new UrlEncodedFormEntity(params, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			return false;
 		}
 
 		try {
-			mPost.setEntity(mHttpEntity);
+			post.setEntity(httpEntity);
 
-			mHttpResponse = mHttpClient.execute(mPost);
-			int resCode1 = mHttpResponse.getStatusLine()
+			httpResponse = httpClient.execute(post);
+			int resCode = httpResponse.getStatusLine()
 					.getStatusCode();
-			System.out.println("res1-----resCode1:" + resCode1);
-			if (resCode1 == 200) {
+			System.out.println("res1-----resCode1:" + resCode);
+			if (resCode == HttpStatus.SC_OK) {
 
-				mHttpEntity = mHttpResponse.getEntity();
-				if (mHttpEntity != null) {
-					result = EntityUtils.toString(mHttpEntity);
+				httpEntity = httpResponse.getEntity();
+				if (httpEntity != null) {
+					result = EntityUtils.toString(httpEntity);
 					String val = new String(result.getBytes());
 
-					String val2 = new String(RC4Test.RC4(
+					String decrypted = new String(RC4Test.RC4(
 							Base64.decode(val.getBytes()), rc4Key));
 
-					if (val2.indexOf("-1") != -1) {
+					if (decrypted.indexOf("-1") != -1) {
 						mResult = -1;
 
 						return false;
-					} else if (val2.indexOf("1") != -1) {
+					} else if (decrypted.indexOf("1") != -1) {
 						mResult = 1;
-					} else if (val2.indexOf("2") != -1) {
+					} else if (decrypted.indexOf("2") != -1) {
 						mResult = 2;
 
 						return true;
-					} else if (val2.indexOf("3") != -1) {
+					} else if (decrypted.indexOf("3") != -1) {
 						mResult = 3;
-					} else if (val2.indexOf("4") != -1) {
+					} else if (decrypted.indexOf("4") != -1) {
 						mResult = 4;
 
 						return true;
-					} else if (val2.indexOf("5") != -1) {
+					} else if (decrypted.indexOf("5") != -1) {
 						mResult = 5;
 					} else {
 						mResult = -1;
@@ -729,7 +727,7 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 		}
 	}
 
-	private void SetDefaultValue(int m_iCurChannelIndex) {
+	private void SetDefaultValue(int chanDefault) {
 		record.setText(this.currentDName);
 
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
@@ -832,37 +830,37 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		assert (deviceMgr.isLoaded());
 
-		int mport = 0;
+		int portNum = 0;
 		try {
-			mport = Integer.parseInt(port.getText().toString());
+			portNum = Integer.parseInt(port.getText().toString());
 		} catch (Exception e) {
 		}
 
 		return deviceMgr.isSameDevice(currentDName, record.getText()
-				.toString(), server.getText().toString(), mport);
+				.toString(), server.getText().toString(), portNum);
 	}
 
 	private void setEditable(boolean isEditable) {
 
-		((EditText) findViewById(R.id.record_name)).setEnabled(isEditable);
-		((EditText) findViewById(R.id.record_name))
+		findViewById(R.id.record_name).setEnabled(isEditable);
+		findViewById(R.id.record_name)
 				.setFocusableInTouchMode(isEditable);
-		((EditText) findViewById(R.id.set_username)).setEnabled(isEditable);
-		((EditText) findViewById(R.id.set_username))
+		findViewById(R.id.set_username).setEnabled(isEditable);
+		findViewById(R.id.set_username)
 				.setFocusableInTouchMode(isEditable);
-		((EditText) findViewById(R.id.set_passworld)).setEnabled(isEditable);
-		((EditText) findViewById(R.id.set_passworld))
+		findViewById(R.id.set_passworld).setEnabled(isEditable);
+		findViewById(R.id.set_passworld)
 				.setFocusableInTouchMode(isEditable);
-		((EditText) findViewById(R.id.set_server)).setEnabled(isEditable);
-		((EditText) findViewById(R.id.set_server))
+		findViewById(R.id.set_server).setEnabled(isEditable);
+		findViewById(R.id.set_server)
 				.setFocusableInTouchMode(isEditable);
-		((EditText) findViewById(R.id.set_port)).setEnabled(isEditable);
-		((EditText) findViewById(R.id.set_port))
+		findViewById(R.id.set_port).setEnabled(isEditable);
+		findViewById(R.id.set_port)
 				.setFocusableInTouchMode(isEditable);
-		((EditText) findViewById(R.id.set_uid)).setEnabled(isEditable);
-		((EditText) findViewById(R.id.set_uid)).setFocusableInTouchMode(isEditable);
+		findViewById(R.id.set_uid).setEnabled(isEditable);
+		findViewById(R.id.set_uid).setFocusableInTouchMode(isEditable);
 		if (isEditable)
-			((EditText) findViewById(R.id.record_name)).requestFocus();
+			findViewById(R.id.record_name).requestFocus();
 
 		for (int i = 0; i < set_chanCountIDs.length; i++)
 			findViewById(set_chanCountIDs[i]).setEnabled(isEditable);
@@ -887,14 +885,8 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 							}
 
 							boolean isPlaying = false;
-							System.out.println("**runsDeviceName**"
-									+ runsDeviceName);
 							if (runsDeviceName != null) {
 								for (int i = 0; i < runsDeviceName.length; i++) {
-									System.out.println("**runsDeviceName**"
-											+ runsDeviceName[i]);
-									System.out.println("**current1**"
-											+ currentDName);
 									if (runsDeviceName[i] != null
 											&& runsDeviceName[i]
 													.equals(currentDName)) {
@@ -1111,12 +1103,12 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 			public void onClick(View v) {
 
 				String record = SydeFenAdd.this.record.getText().toString();
-				String digits = "\" \\ / : * ? < > | .";
+				String illegalChars = "\" \\ / : * ? < > | .";
 
 				String UID = SydeFenAdd.this.uid.getText().toString();
 
 				for (int i = 0; i < record.length(); i++) {
-					if (digits.indexOf(record.charAt(i)) >= 0) {
+					if (illegalChars.indexOf(record.charAt(i)) >= 0) {
 						Toast.makeText(SydeFenAdd.this, R.string.jiluerror,
 								Toast.LENGTH_SHORT).show();
 						return;
@@ -1272,7 +1264,6 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 					EyeDeviceInfo info = deviceMgr.getDeviceInfo(record);
 					if (info != null) {
-						System.out.println("859++++++++++");
 						// 检查重复
 						Toast.makeText(SydeFenAdd.this, R.string.jilucfu,
 								Toast.LENGTH_SHORT).show();
@@ -1368,12 +1359,12 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 		if(addMode == NORMODE && !gengxin){
 			addtypeRg.setVisibility(View.VISIBLE);
 			DEVICEMODE = UIDMODE;
-			if(GlobalUtil.NEEDP2P == false){
+			if(!GlobalUtil.NEEDP2P){
 				nomergr.setVisibility(View.GONE);
 				uidgr.setVisibility(View.GONE);
 			}else{
 				uidgr.setChecked(true);
-				((TextView)findViewById(R.id.textView1)).setVisibility(View.GONE);
+				findViewById(R.id.textView1).setVisibility(View.GONE);
 			}
 		}else if(addMode == DDNSMODE && !gengxin && GlobalUtil.ZKSA){
 			record.setText("vieweasyv2");
@@ -1713,7 +1704,7 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 			e2.printStackTrace();
 			return false;
 		}
-		if (httpResponse.getStatusLine().getStatusCode() != 200) { // 判断是否请求成功
+		if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) { // 判断是否请求成功
 			return false;
 		}
 
@@ -1742,8 +1733,7 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 	public static boolean isNumeric(String str) {
 		Pattern pattern = Pattern.compile("\\d*");
-		Matcher isNum = pattern.matcher(str);
-		return isNum.matches();
+		return pattern.matcher(str).matches();
 	}
 
 	private void SendUserPass() throws IOException {
@@ -1792,12 +1782,12 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 	private void OnReceiveDataPackage(byte[] data, int iLength) {
 		if (m_DataBufWriteIndex + iLength > MAXSIZE * 30) {
-			int iTan = m_DataBufWriteIndex - m_DataBufReadIndex;
+			int unread = m_DataBufWriteIndex - m_DataBufReadIndex;
 			System.arraycopy(this.data_Buf, m_DataBufReadIndex, data_Buf, 0,
-					iTan);
+					unread);
 			m_DataBufWriteIndex = 0;
 			m_DataBufReadIndex = 0;
-			m_DataBufWriteIndex += iTan;
+			m_DataBufWriteIndex += unread;
 		}
 
 		System.arraycopy(data, 0, data_Buf, m_DataBufWriteIndex, iLength);
@@ -1903,16 +1893,16 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 			return false;
 		}
 
-		OwspPacketHeader m_head;
+		OwspPacketHeader head;
 		try {
-			m_head = OwspPacketHeader.deserialize(data_Buf, m_DataBufReadIndex);
+			head = OwspPacketHeader.deserialize(data_Buf, m_DataBufReadIndex);
 		} catch (IOException e) {
 			return false;
 		}
 		if (m_DataBufWriteIndex - m_DataBufReadIndex >= OWSPACKETSIZE
-				+ m_head.packet_length - 4) {
+				+ head.packet_length - 4) {
 
-			int iLeft = m_head.packet_length - 4;
+			int iLeft = head.packet_length - 4;
 			while (iLeft > TVLHEADERSIZE) {
 				TLV_HEADER header;
 				try {
@@ -1923,21 +1913,21 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 				}
 
 				switch (header.tlv_type) {
-				case 42: {
+				case TLV_T_Command.TLV_T_LOGIN_ANSWER: {
 					// Login Respond
 					OnLoginResponse(m_DataBufReadIndex + OWSPACKETSIZE
 							+ TVLHEADERSIZE);
 					break;
 				}
-				case 70:
+				case TLV_T_Command.TLV_T_DVS_INFO_REQUEST:
 				case 71: {
 					OnDVSInforRequest(m_DataBufReadIndex + OWSPACKETSIZE
 							+ TVLHEADERSIZE);
 					System.out.println("返回通道");
 					return false;
 				}
-				case 0x27:
-				case 0x28: {
+				case TLV_T_Command.TLV_T_VERSION_INFO_REQUEST:
+				case TLV_T_Command.TLV_T_VERSION_INFO_ANSWER: {
 					Log.e("VERSION", "Response");
 					int ver = OnVersionInfoResponse(m_DataBufReadIndex
 							+ OWSPACKETSIZE + TVLHEADERSIZE);// 返回版本号
@@ -1977,18 +1967,18 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 	boolean isLoginErr = false;
 
 	public int OnVersionInfoResponse(int iReadBeforeIndex) {
-		TLV_V_VersionInfoReponse channel_res = null;
+		TLV_V_VersionInfoReponse versionRes = null;
 		try {
-			channel_res = TLV_V_VersionInfoReponse.deserialize(data_Buf,
+			versionRes = TLV_V_VersionInfoReponse.deserialize(data_Buf,
 					iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		Log.e("versionMajor:", channel_res.versionMajor + "");
-		Log.e("versionMinor:", channel_res.versionMinor + "");
+		Log.e("versionMajor:", versionRes.versionMajor + "");
+		Log.e("versionMinor:", versionRes.versionMinor + "");
 
-		if (channel_res.versionMajor * 10 + channel_res.versionMinor < 50
+		if (versionRes.versionMajor * 10 + versionRes.versionMinor < 50
 				&& Version == newVersion) {
 			return -1;
 		}
@@ -2015,16 +2005,15 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 			EyeDeviceInfo deviceInfo = new EyeDeviceInfo();
 			deviceInfo.setHost(server.getText().toString());
 			
-			int mport = 0;
+			int portNum = 0;
 			try {
-				mport = Integer.parseInt(port.getText().toString());
+				portNum = Integer.parseInt(port.getText().toString());
 			} catch (Exception e) {
 			}
-			deviceInfo.setPort(mport);
+			deviceInfo.setPort(portNum);
 			SydeFenPack.NetMode netMode = null;
 			if(DEVICEMODE == UIDMODE){
-				String auid = uid.getText().toString();
-				deviceInfo.setUID(auid);
+				deviceInfo.setUID(uid.getText().toString());
 				eyeSocket = new EyeSocket(deviceInfo);
 				eyeSocket.setReceiveBufferSize(4096);
 				boolean succ = eyeSocket.connect(netMode, 0);
@@ -2047,10 +2036,10 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 			tempBuf = new byte[1448];
 			while (getChannel) {
-				int data = eyeSocket.read(tempBuf, 0, tempBuf.length);
-				System.out.println("iGetLength:" + data);
-				if (data > 0) {
-					OnReceiveDataPackage(tempBuf, data);
+				int readLength = eyeSocket.read(tempBuf, 0, tempBuf.length);
+				System.out.println("iGetLength:" + readLength);
+				if (readLength > 0) {
+					OnReceiveDataPackage(tempBuf, readLength);
 				} else {
 					Log.e("", "data = -1");
 					handler.sendEmptyMessage(4);
@@ -2187,8 +2176,8 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 
 	public int normal_method() {
 		try {
-			 InetAddress add = InetAddress.getByName(server.getText().toString());
-			 String addString = add.toString();
+			 InetAddress address = InetAddress.getByName(server.getText().toString());
+			 String addString = address.toString();
 			 if (addString != null) {
 				 getIP = server.getText().toString();
 				 getPort = Integer.parseInt(port.getText().toString());
@@ -2205,8 +2194,8 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 	public int ConnectServer(String host, int serverPort)
 	{
 		try {
-			InetAddress add = InetAddress.getByName(host);
-			 String addString = add.toString();
+			InetAddress address = InetAddress.getByName(host);
+			 String addString = address.toString();
 			 if (addString != null) {
 			     autoSocket = new Socket();
 					try {
@@ -2365,21 +2354,21 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 		deviceMgr.updataDeviceList();
 	}
 
-	public static String[] split(String s, String regex) {
-		if (s == null || regex == null)
+	public static String[] split(String s, String separator) {
+		if (s == null || separator == null)
 			return null;
 
 		ArrayList<String> l = new ArrayList<String>();
 		int index;
 
 		while (true) {
-			index = s.indexOf(regex);
+			index = s.indexOf(separator);
 			if (index == -1) {
 				l.add(s);
 				break;
 			}
 			l.add(s.substring(0, index));
-			s = s.substring(index + regex.length());
+			s = s.substring(index + separator.length());
 		}
 
 		return l.toArray(new String[] {});
@@ -2417,7 +2406,7 @@ public class SydeFenAdd extends Activity implements View.OnTouchListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == 0){
+		if(resultCode == RESULT_CANCELED){
 			Log.e("SydeFenAdd", "onActivityResult resultCode 0");
 			finish();
 		}else if(resultCode == 1) {
