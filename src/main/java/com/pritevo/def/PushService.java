@@ -46,7 +46,7 @@ public class PushService extends Service implements MyHttp.MyHttpCallBack
 		if (!polling)
 		{
 			polling = true;
-			String phoneId = getSharedPreferences("sharefile", 0).getString(EditorKey.PREF_DEVICE_ID, "");
+			String phoneId = getSharedPreferences("sharefile", MODE_PRIVATE).getString(EditorKey.PREF_DEVICE_ID, "");
 			String c = MyHttp.encryptionByRC4(rc4Key, GlobalUtil.push_IDPrefix + "/" + phoneId);
 			final String url = "http://" + GlobalUtil.pushURL + "/pg.php?c=" + c;
 			new Thread(TAG)
@@ -106,7 +106,7 @@ public class PushService extends Service implements MyHttp.MyHttpCallBack
 		}
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			manager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.alarm), NotificationManager.IMPORTANCE_HIGH));
 			builder = new Notification.Builder(this, TAG);

@@ -20,8 +20,7 @@ public class TLV_V_LoginRequestEx {
 	public byte reserve2;
 	
 	public static int GetStructSize(){
-		int Len = 1 + 32 + 16 + 4 + 4 + 3 + 4 + 4;
-		return Len;
+		return 1 + 32 + 16 + 4 + 4 + 3 + 4 + 4;
 	}
 	
 	
@@ -29,14 +28,14 @@ public class TLV_V_LoginRequestEx {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
-		MyUtil m_util = new MyUtil();
+		MyUtil util = new MyUtil();
 		dos.writeByte(encryptType);
 		dos.write(userName, 0, 32);
 		dos.write(password, 0, 16);
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(deviceId),4),0,4);
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(flag),4),0,4);
+		dos.write(util.ChangeByteOrder(util.int2bytes(deviceId),4),0,4);
+		dos.write(util.ChangeByteOrder(util.int2bytes(flag),4),0,4);
 		dos.write(reserve3,0,3);
-		dos.write(m_util.long2bytes(channelMask),0,4);
+		dos.write(util.long2bytes(channelMask),0,4);
 		dos.writeByte(streamMode);
 		dos.writeByte(dataType);
 		dos.writeByte(reserve);
