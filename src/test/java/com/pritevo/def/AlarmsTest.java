@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: a camera's alarm push turned on and off, alarms as notifications, the alarmed channel shown. */
+/** A camera's alarm push turned on and off, alarms as notifications, the alarmed channel shown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmsTest {

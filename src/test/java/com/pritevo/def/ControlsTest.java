@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: PTZ, gestures, lock, sound, talk and the sub stream on a playing view. */
+/** PTZ, gestures, lock, sound, talk and the sub stream on a playing view. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 	private CameraStub camera;

@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import stub.CameraStub;
 
-/** Issue 5: the channel count found when adding a camera, and the cameras' online marks. */
+/** The channel count found when adding a camera, and the cameras' online marks. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProtocolTest {
 
@@ -152,7 +152,7 @@ public class DeviceProtocolTest {
 		}
 	}
 
-	/** The login packet as DESIGN.md lays it out: big-endian header, little-endian TLV headers, the C struct's size. */
+	/** The login packet: big-endian header, little-endian TLV headers, the C struct's size. */
 	@Test
 	public void loginPacketLayout() throws Exception {
 		byte[] packet = EyeProtocolPacker.createUserPassPacket("", "admin", "123456", new byte[] { 4 },

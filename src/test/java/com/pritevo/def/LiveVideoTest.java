@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: channels of a camera play in MainActivity's grid of EyeVideoViews. */
+/** Channels of a camera play in MainActivity's grid of EyeVideoViews. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveVideoTest {
